@@ -1,0 +1,12 @@
+/*
+ * Release metadata: version name, build number, notes, download link and size.
+ */
+package com.ixtetor.app
+
+data class AppRelease(
+    val version: String,
+    val build: Int,
+    val notes: String,
+    val downloadUrl: String,
+    val size: Long,
+)

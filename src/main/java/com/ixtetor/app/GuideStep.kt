@@ -1,0 +1,9 @@
+package com.ixtetor.app
+
+/** Guide steps: kicker → title → body → flowing. */
+private data class GuideStep(
+    val kicker: String,
+    val title: String,
+    val body: String,
+    val flowing: String,
+)
