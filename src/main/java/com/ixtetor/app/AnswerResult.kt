@@ -5,8 +5,8 @@
 package com.ixtetor.app
 
 /**
- * Only mastery may be null, and only cooldowns has a default, an empty map, so a caller may leave
- * it out but must supply every other field.
+ * Only mastery may be null, and only cooldowns and skills have defaults, empty, so a caller may
+ * leave them out but must supply every other field.
  */
 data class AnswerResult(
     val correct: Boolean,
@@ -34,5 +34,6 @@ data class AnswerResult(
     val maxRounds: Int,
     val mastery: Int?,
     val mastered: Boolean,
-    val cooldowns: Map<String, Int> = emptyMap()
+    val cooldowns: Map<String, Int> = emptyMap(),
+    val skills: List<Skill> = emptyList()
 )

@@ -22,12 +22,12 @@ fun JSONArray.toObjects(): List<JSONObject> = (0 until length()).map { getJSONOb
 fun JSONArray.toStrings(): List<String> = (0 until length()).map { getString(it) }
 
 /**
- * The server's "type" key fills kind and "qtype" fills questionType, which defaults to "single";
+ * "qtype" defaults to "single";
  * usable defaults to true, so a skill is usable unless the payload says otherwise.
  */
 fun JSONObject.toSkill(): Skill = Skill(
-    id = optString("id"), name = optString("name"), kind = optString("type"), subject = optString("subject"),
-    questionType = optString("qtype", "single"), ratio = optDouble("ratio", 1.0), energy = optInt("energy"),
+    id = optString("id"), name = optString("name"), type = optString("type"), subject = optString("subject"),
+    qtype = optString("qtype", "single"), ratio = optDouble("ratio", 1.0), energy = optInt("energy"),
     cooldown = optInt("cooldown"), effect = optString("effect"), desc = optString("desc"),
     cooldownLeft = optInt("cooldownLeft"), usable = optBoolean("usable", true))
 
@@ -36,35 +36,35 @@ fun JSONObject.toHero(): Hero {
     val rating = mutableMapOf<String, String>()
     // Copies each rating key as a string value; without a rating object the map stays empty.
     ratingObj?.let { o -> o.keys().forEach { k -> rating[k] = o.optString(k) } }
-    // mainSubject falls back to "subject" when "mainSubject" is absent, while appearSubject reads
-    // "subject" directly; unlockCondition becomes null for a missing key, a JSON null or an empty
+    // mainSubject falls back to "subject" when "mainSubject" is absent, while subject reads
+    // "subject" directly; unlock becomes null for a missing key, a JSON null or an empty
     // string.
     return Hero(
-        id = optString("id"), name = optString("name"), english = optString("en"),
-        lifetime = optString("life"), field = optString("field"),
+        id = optString("id"), name = optString("name"), en = optString("en"),
+        life = optString("life"), field = optString("field"),
         mainSubject = optString("mainSubject", optString("subject")), subSubject = optString("subSubject"),
         rating = rating, hpCoef = optDouble("hpCoef", 1.0), atkCoef = optDouble("atkCoef", 1.0),
-        speed = optDouble("speed", 1.0), role = optString("role"), appearSubject = optString("subject"),
+        speed = optDouble("speed", 1.0), role = optString("role"), subject = optString("subject"),
         school = optString("school"), avatar = optString("avatar"), color = optString("color"),
         motto = optString("motto"), intro = optString("intro"),
         unlockLevel = optInt("unlockLevel", 1), unlocked = optBoolean("unlocked", true),
-        extended = optBoolean("extended", false), unlockCondition = if (isNull("unlock")) null else optString("unlock").ifEmpty { null },
-        skills = optJSONArray("skills")?.toObjects()?.map { it.toSkill() } ?: emptyList())
+        extended = optBoolean("extended", false), unlock = if (isNull("unlock")) null else optString("unlock").ifEmpty { null },
+        skills = optJSONArray("skills")?.toObjects()?.map { it.toSkill() } ?: emptyList(),
+        works = optString("works"), affinityNote = optString("affinityNote"), grade = optString("grade"))
 }
 
 /**
- * intro is read from "desc", discovered from "seen" and defeats from "defeated"; missing counts
- * become 0.
+ * Missing counts become 0.
  */
 fun JSONObject.toMonster(): Monster = Monster(
     id = optString("id"), name = optString("name"), subject = optString("subject"),
     core = optString("core"), hp = optInt("hp"), difficulty = optDouble("difficulty", 1.0),
-    avatar = optString("avatar"), color = optString("color"), intro = optString("desc"),
-    discovered = optBoolean("seen"), defeats = optInt("defeated"))
+    avatar = optString("avatar"), color = optString("color"), desc = optString("desc"),
+    seen = optBoolean("seen"), defeated = optInt("defeated"))
 
 fun JSONObject.toProfile(): UserProfile {
     // A missing stage object is replaced by an empty one, so each stage field takes its default,
-    // for example stageLevelNeed 1 and stageNextExp null.
+    // for example levelNeed 1 and nextExp null.
     val stage = optJSONObject("stage") ?: JSONObject()
     return UserProfile(
         id = optString("id"), phone = optString("phone"), nickname = optString("nickname"),
@@ -72,13 +72,13 @@ fun JSONObject.toProfile(): UserProfile {
         avatar = if (isNull("avatar")) null else optString("avatar").ifEmpty { null },
         lastLoginAt = if (isNull("lastLoginAt")) null else optString("lastLoginAt").ifEmpty { null },
         exp = optInt("exp"), level = optInt("level", 1), coins = optInt("coins"),
-        stamina = optInt("stamina"), staminaMax = optInt("staminaMax", 120), totalCount = optInt("battles"),
-        totalWin = optInt("wins"), cpTotal = optInt("cpTotal"),
+        stamina = optInt("stamina"), staminaMax = optInt("staminaMax", 120), battles = optInt("battles"),
+        wins = optInt("wins"), cpTotal = optInt("cpTotal"),
         stageName = stage.optString("name"), stageIndex = stage.optInt("index"), stageLevels = stage.optString("levels"),
-        stageNextExp = if (stage.isNull("nextExp")) null else stage.optInt("nextExp"),
-        stageNextName = if (stage.isNull("nextName")) null else stage.optString("nextName"),
-        stageToNext = stage.optInt("toNext"), stageLevelExp = stage.optInt("levelExp"),
-        stageLevelNeed = stage.optInt("levelNeed", 1))
+        nextExp = if (stage.isNull("nextExp")) null else stage.optInt("nextExp"),
+        nextName = if (stage.isNull("nextName")) null else stage.optString("nextName"),
+        toNext = stage.optInt("toNext"), levelExp = stage.optInt("levelExp"),
+        levelNeed = stage.optInt("levelNeed", 1))
 }
 
 /**
@@ -103,6 +103,6 @@ fun JSONObject.toBattleFoe(): BattleFoe = BattleFoe(
 fun JSONObject.toBattleQuestion(): BattleQuestion = BattleQuestion(
     id = optString("id"), subject = optString("subject"), stem = optString("stem"),
     options = optJSONArray("options")?.toStrings() ?: emptyList(),
-    type = optString("qtype", "single"), degraded = optBoolean("degraded"),
+    qtype = optString("qtype", "single"), degraded = optBoolean("degraded"),
     difficulty = optDouble("difficulty", 1.5), knowledge = optString("knowledge"),
     limitSeconds = optInt("limitSeconds", 15))

@@ -1,5 +1,5 @@
 /*
- * Release metadata: version name, build number, notes, download link and size.
+ * Release metadata: version name, build number, notes, download link, size and SHA-256.
  */
 package com.ixtetor.app
 
@@ -9,4 +9,5 @@ data class AppRelease(
     val notes: String,
     val downloadUrl: String,
     val size: Long,
+    val sha256: String,
 )

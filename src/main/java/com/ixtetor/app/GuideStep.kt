@@ -1,7 +1,7 @@
 package com.ixtetor.app
 
 /** Guide steps: kicker → title → body → flowing. */
-private data class GuideStep(
+data class GuideStep(
     val kicker: String,
     val title: String,
     val body: String,

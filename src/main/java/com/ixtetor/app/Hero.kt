@@ -1,7 +1,7 @@
 package com.ixtetor.app
 
 /**
- * Hero. [skills] defaults to an empty list.
+ * Hero. [skills] defaults to an empty list, and works, affinityNote and grade to empty text.
  */
 data class Hero(
     val id: String,
@@ -27,4 +27,7 @@ data class Hero(
     val extended: Boolean,
     val unlock: String?,
     val skills: List<Skill> = emptyList(),
+    val works: String = "",
+    val affinityNote: String = "",
+    val grade: String = "",
 )

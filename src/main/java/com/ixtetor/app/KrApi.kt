@@ -13,8 +13,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object KrApi {
-    /** 默认服务端地址 */
-    const val DEFAULT_BASE_URL = "http://203.0.113.10"
+    /** 默认服务端地址；系统属性 kr.baseUrl 可改指本机服务 */
+    val DEFAULT_BASE_URL: String = System.getProperty("kr.baseUrl") ?: "http://203.0.113.10"
 
     private lateinit var prefs: SharedPreferences
     private val client = OkHttpClient.Builder()
@@ -186,7 +186,8 @@ object KrApi {
             l.optInt("build", 0),
             l.optString("notes"),
             l.optString("downloadUrl"),
-            l.optLong("size", 0L)
+            l.optLong("size", 0L),
+            l.optString("sha256")
         )
     }
 
@@ -230,8 +231,9 @@ object KrApi {
                 id = o.optString("id"), name = o.optString("name"), levels = o.optString("levels"),
                 minLevel = o.optInt("minLevel", 1), exp = o.optInt("exp"), city = o.optString("city"),
                 index = o.optInt("index"), reached = o.optBoolean("reached"),
-                current = o.optBoolean("current"), requirement = o.optString("requirement")
-            )
+                current = o.optBoolean("current"), requirement = o.optString("requirement"),
+                maxLevel = o.optInt("maxLevel")
+            ).also { StageInfo.byName[it.name] = StageInfo(o.optString("desc")) }
         }
 
     /** 各科知识力（含正确率） */
@@ -239,7 +241,7 @@ object KrApi {
         call("GET", "/api/subjects").getJSONArray("subjects").toObjects().map { o ->
             SubjectStat(
                 id = o.optString("id"), name = o.optString("name"), scene = o.optString("scene"),
-                color = o.optString("color"), field = o.optString("field"), si = o.optInt("si"),
+                colorHex = o.optString("color"), field = o.optString("field"), si = o.optInt("si"),
                 cp = o.optInt("cp"), attempts = o.optInt("attempts"), correct = o.optInt("correct"),
                 accuracy = o.optDouble("accuracy", 0.0)
             )
@@ -279,7 +281,7 @@ object KrApi {
             hero = b.getJSONObject("hero").toBattleHero(),
             monster = b.getJSONObject("monster").toBattleFoe(),
             skills = b.getJSONArray("skills").toObjects().map { it.toSkill() },
-            stamina = j.optInt("stamina")
+            staminaLeft = j.optInt("stamina")
         )
     }
 
@@ -313,10 +315,10 @@ object KrApi {
             explain = j.optString("explain"),
             chosen = j.optInt("chosen", choice),
             timeout = j.optBoolean("timeout"),
-            qratio = j.optDouble("qratio", 0.0),
-            label = q.optString("label"),
-            deal = q.optDouble("deal", 1.0),
-            take = q.optDouble("take", 1.0),
+            qRatio = j.optDouble("qratio", 0.0),
+            qLabel = q.optString("label"),
+            qDeal = q.optDouble("deal", 1.0),
+            qTake = q.optDouble("take", 1.0),
             damage = j.optInt("damage"),
             damageTaken = j.optInt("damageTaken"),
             siGain = j.optInt("siGain"),
@@ -333,7 +335,8 @@ object KrApi {
             maxRounds = j.optInt("maxRounds", 8),
             mastery = wb?.optInt("mastery"),
             mastered = wb?.optBoolean("mastered") ?: false,
-            cooldowns = cooldowns
+            cooldowns = cooldowns,
+            skills = j.optJSONArray("skills")?.toObjects()?.map { it.toSkill() } ?: emptyList()
         )
     }
 

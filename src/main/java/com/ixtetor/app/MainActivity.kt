@@ -51,8 +51,30 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-
 import com.ixtetor.design.KrColor
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.navigationBarsPadding
+import com.ixtetor.design.KrType
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import com.ixtetor.design.KrRadius
+import com.ixtetor.design.KrSpace
+import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.runtime.MutableFloatState
 
 /**
  * Matches the else branch of the route `when`, so any unmatched route string also renders the main
@@ -243,3 +265,725 @@ private fun BootScreen() {
 private val InputSurface = Color(0xFF122034)
 private val InputBorder = Color(0xFF17324E)
 private val InputCursor = Color(0xFFC6DAF0)
+
+/*
+ * Shows one of five tab screens in an animated area, with the tab bar pinned below it and
+ * EyeCareGuard emitted after it. The caller owns `tab`, `profile` and `refreshKey`, and receives
+ * changes through the callbacks.
+ */
+
+
+// Main screen: animated tab content above the bottom tab bar, with the eye-care guard on top.
+@Composable
+fun MainShell(
+    profile: UserProfile,
+    tab: Int,
+    refreshKey: Int,
+    onTab: (Int) -> Unit,
+    onPrepare: (Monster, String) -> Unit,
+    onStartBattle: (BattleRequest) -> Unit,
+    onReplayGuide: () -> Unit,
+    onProfileUpdated: (UserProfile) -> Unit,
+    onLogout: () -> Unit,
+) {
+    Box(Modifier.fillMaxSize()) {
+        // The 80dp bottom padding reserves the strip where TabBar is aligned.
+        Box(Modifier.fillMaxSize().padding(bottom = 80.dp)) {
+            // The new tab fades in over 140ms and rises from 1/24 of its height (480px starts 20px
+            // lower), while the old one fades out in 90ms.
+            AnimatedContent(tab, transitionSpec = {
+                (fadeIn(tween(140)) + slideInVertically(tween(220)) { it / 24 }) togetherWith fadeOut(tween(90))
+            }, label = "tab") { target -> when (target) {
+                // Every value outside 0–3, including negative ones, falls to SettingsScreen.
+                0 -> HomeScreen(profile, refreshKey, onPrepare, onLogout)
+                1 -> PathScreen(profile, refreshKey)
+                2 -> CodexScreen(refreshKey)
+                3 -> WrongbookScreen(refreshKey, onStartBattle)
+                else -> SettingsScreen(profile, onReplayGuide, onLogout, onProfileUpdated)
+            } }
+        }
+        // Placed after the content Box, so it draws above it.
+        TabBar(tab, onTab, Modifier.align(Alignment.BottomCenter))
+    }
+    // This is a sibling of the outer Box, not inside it.
+    EyeCareGuard()
+}
+
+/*
+ * Renders a bottom navigation row of five tabs. The caller owns the selected index and receives
+ * taps through onTab. The bar keeps no state, so the highlight moves only when the caller passes a
+ * new selected value.
+ */
+
+
+// The bottom tab bar composable, which lays out one clickable column per tab
+// and highlights the selected one.
+@Composable
+fun TabBar(selected: Int, onTab: (Int) -> Unit, modifier: Modifier = Modifier) {
+    // List position fixes each tab's index: it is the number onTab reports and the value compared
+    // against selected, so reordering entries changes what callers receive. Each pair is (label,
+    // glyph).
+    val tabs = listOf(
+        "战场" to "战",
+        "修行" to "修",
+        "图鉴" to "鉴",
+        "错题" to "错",
+        "我的" to "我",
+    )
+
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .height(64.dp)
+            .background(KrColor.Ink.i950.copy(alpha = 0.96f))
+            .border(1.dp, KrColor.Semantic.strokeHairline, RoundedCornerShape(0.dp)),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // A selected value outside 0..4, such as -1, matches no index, so every tab draws
+        // unselected.
+        tabs.forEachIndexed { index, (label, glyph) ->
+            val isSelected = index == selected
+            // weight(1f) gives each of the five tabs an equal fifth of the row width. Matching the
+            // row's 64dp height makes the whole cell tappable.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(64.dp)
+                    .clickable { onTab(index) },
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Center,
+            ) {
+                // The glyph and label share one color choice, but only the glyph turns bold when
+                // selected.
+                Text(
+                    text = glyph,
+                    color = if (isSelected) KrColor.Gold.g400 else KrColor.Mist.m600,
+                    style = KrType.bodyLg.copy(fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal),
+                )
+                Spacer(Modifier.height(2.dp))
+                Text(
+                    text = label,
+                    color = if (isSelected) KrColor.Gold.g400 else KrColor.Mist.m600,
+                    style = KrType.caption,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun LoginScreen(onDone: (UserProfile) -> Unit) {
+    var mode by remember { mutableIntStateOf(0) } // 0 普通用户 1 管理员
+    var page by remember { mutableStateOf("login") } // login | register
+    var phone by remember { mutableStateOf(if (KrApi.rememberPwd) KrApi.savedAccount else "") }
+    var account by remember { mutableStateOf(if (KrApi.rememberPwd && KrApi.savedAccount == "administrator") KrApi.savedAccount else "administrator") }
+    var password by remember { mutableStateOf(if (KrApi.rememberPwd) KrApi.savedPassword else "") }
+    var remember by remember { mutableStateOf(KrApi.rememberPwd) }
+    var confirm by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
+    var countdown by remember { mutableIntStateOf(0) }
+    var smsHint by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    // 启动时设定后端地址
+    LaunchedEffect(Unit) {
+        KrApi.baseUrl = "http://203.0.113.10"
+    }
+
+    LaunchedEffect(countdown) {
+        if (countdown > 0) {
+            delay(1000)
+            countdown -= 1
+        }
+    }
+
+    val phoneOk = Regex("^1[3-9]\\d{9}$").matches(phone.trim())
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .statusBarsPadding(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = KrSpace.xl, vertical = KrSpace.xl),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Spacer(Modifier.height(KrSpace.lg))
+            Box(
+                Modifier
+                    .width(72.dp)
+                    .height(72.dp)
+                    .clip(RoundedCornerShape(KrRadius.lg))
+                    .background(KrColor.Ink.i800)
+                    .border(1.dp, KrColor.Gold.g600.copy(alpha = 0.5f), RoundedCornerShape(KrRadius.lg)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text("知", color = KrColor.Gold.g500, style = KrType.display)
+            }
+            Spacer(Modifier.height(KrSpace.base))
+            Text("知界战场", color = KrColor.Paper.p100, style = KrType.hero)
+            Spacer(Modifier.height(KrSpace.xs))
+            Text("灯下知界 · 以学识破雾", color = KrColor.Mist.m500, style = KrType.small)
+            Spacer(Modifier.height(KrSpace.xl))
+
+            // 分段 Tab（用户 / 管理员）
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(KrRadius.md))
+                    .background(KrColor.Ink.i800)
+                    .border(1.dp, KrColor.Semantic.strokeHairline, RoundedCornerShape(KrRadius.md))
+                    .padding(3.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                listOf("用户登录", "管理员登录").forEachIndexed { i, title ->
+                    val on = mode == i
+                    Box(
+                        Modifier
+                            .weight(1f)
+                            .height(40.dp)
+                            .clip(RoundedCornerShape(KrRadius.sm))
+                            .background(if (on) KrColor.Gold.g600.copy(alpha = 0.18f) else Color.Transparent)
+                            .clickable {
+                                mode = i
+                                page = "login"
+                                message = null
+                                password = ""
+                                code = ""
+                                confirm = ""
+                                smsHint = null
+                            },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(
+                            title,
+                            color = if (on) KrColor.Gold.g400 else KrColor.Mist.m500,
+                            style = KrType.small.copy(fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal),
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.height(KrSpace.base))
+
+            if (page == "login") {
+                KrPanel(Modifier.fillMaxWidth()) {
+                    // 用户 Tab 用手机号，管理员 Tab 用账号
+                    if (mode == 0) {
+                        OutlinedTextField(phone, { phone = it }, label = { Text("手机号") },
+                            modifier = Modifier.fillMaxWidth(), textStyle = KrType.small, singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                            shape = RoundedCornerShape(KrRadius.md), colors = krFieldColors())
+                    } else {
+                        OutlinedTextField(account, { account = it }, label = { Text("账号") },
+                            modifier = Modifier.fillMaxWidth(), textStyle = KrType.small, singleLine = true,
+                            shape = RoundedCornerShape(KrRadius.md), colors = krFieldColors())
+                    }
+                    Spacer(Modifier.height(KrSpace.sm))
+                    OutlinedTextField(password, { password = it }, label = { Text("密码") },
+                        modifier = Modifier.fillMaxWidth(), textStyle = KrType.small, singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        shape = RoundedCornerShape(KrRadius.md), colors = krFieldColors())
+                    // 仅用户侧展示记住密码
+                    if (mode == 0) {
+                        Spacer(Modifier.height(KrSpace.xs))
+                        Row(
+                            Modifier
+                                .clickable {
+                                    remember = !remember
+                                    if (!remember) KrApi.forgetPassword()
+                                }
+                                .padding(vertical = 4.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(
+                                if (remember) "☑" else "☐",
+                                color = if (remember) KrColor.Gold.g400 else KrColor.Mist.m500,
+                                style = KrType.body,
+                            )
+                            Spacer(Modifier.width(6.dp))
+                            Text(
+                                "记住密码",
+                                color = if (remember) KrColor.Gold.g400 else KrColor.Mist.m400,
+                                style = KrType.caption,
+                            )
+                            Spacer(Modifier.width(KrSpace.sm))
+                            Text("勾选后本机记忆账号与密码", color = KrColor.Mist.m600, style = KrType.caption)
+                        }
+                    }
+                    Spacer(Modifier.height(KrSpace.base))
+                    GoldButton(
+                        if (mode == 1) "进入管理端" else "登 录",
+                        enabled = !busy,
+                        onClick = {
+                            scope.launch {
+                                // 用户 Tab 登录时按手机号作账号
+                                val loginAccount = if (mode == 1) account else phone.trim()
+                                busy = true; message = null
+                                KrApi.login(
+                                    loginAccount,
+                                    password.trim(),
+                                    remember = remember && mode == 0,
+                                    savePassword = remember && mode == 0,
+                                ) { err ->
+                                    busy = false
+                                    if (err == null) {
+                                        onDone(KrApi.cachedUser ?: UserProfile(
+                                            id = 0, account = loginAccount,
+                                            role = if (mode == 1) "admin" else "citizen",
+                                        ))
+                                    } else message = err
+                                }
+                            }
+                        },
+                    )
+                    if (mode == 0) {
+                        Spacer(Modifier.height(KrSpace.md))
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
+                            Text("还没有账号？", color = KrColor.Mist.m500, style = KrType.caption)
+                            Text(
+                                "立即注册",
+                                color = KrColor.Gold.g400,
+                                style = KrType.caption.copy(fontWeight = FontWeight.SemiBold),
+                                modifier = Modifier.clickable {
+                                    page = "register"; message = null
+                                    // 带入注册表单前去掉手机号首尾空白
+                                    phone = phone.trim()
+                                },
+                            )
+                        }
+                    }
+                }
+                if (mode == 0) {
+                    Spacer(Modifier.height(KrSpace.base))
+                    // 游客进入
+                    GoldButton(
+                        "游客进入知界",
+                        enabled = !busy,
+                        onClick = {
+                            scope.launch {
+                                busy = true; message = null
+                                KrApi.loginAsGuest { u, err ->
+                                    busy = false
+                                    if (err == null && u != null) {
+                                        onDone(u)
+                                    } else {
+                                        message = err ?: "游客进入失败，请重试"
+                                    }
+                                }
+                            }
+                        },
+                    )
+                }
+            } else {
+                // 用户注册：手机号 + 密码 + 短信验证码
+                KrPanel(Modifier.fillMaxWidth()) {
+                    SectionTitle("注册知界账号", "手机号 + 密码 + 短信验证码")
+                    OutlinedTextField(
+                        phone, { phone = it }, label = { Text("手机号") },
+                        modifier = Modifier.fillMaxWidth(), textStyle = KrType.small, singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                        shape = RoundedCornerShape(KrRadius.md), colors = krFieldColors(),
+                    )
+                    Spacer(Modifier.height(KrSpace.sm))
+                    OutlinedTextField(
+                        password, { password = it }, label = { Text("密码") },
+                        modifier = Modifier.fillMaxWidth(), textStyle = KrType.small, singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        shape = RoundedCornerShape(KrRadius.md), colors = krFieldColors(),
+                    )
+                    Spacer(Modifier.height(KrSpace.sm))
+                    OutlinedTextField(
+                        confirm, { confirm = it }, label = { Text("确认密码") },
+                        modifier = Modifier.fillMaxWidth(), textStyle = KrType.small, singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        shape = RoundedCornerShape(KrRadius.md), colors = krFieldColors(),
+                    )
+                    Spacer(Modifier.height(KrSpace.sm))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(
+                            code, { code = it }, label = { Text("短信验证码") },
+                            modifier = Modifier.weight(1f), textStyle = KrType.small, singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                            shape = RoundedCornerShape(KrRadius.md), colors = krFieldColors(),
+                        )
+                        Spacer(Modifier.width(KrSpace.sm))
+                        GhostButton(
+                            if (countdown > 0) "${countdown}s 后重发" else "发送验证码",
+                            Modifier.width(118.dp),
+                            countdown == 0 && !busy,
+                            56.dp,
+                            onClick = {
+                                scope.launch {
+                                    if (!phoneOk) {
+                                        message = "请输入有效手机号"; return@launch
+                                    }
+                                    message = null; busy = true
+                                    KrApi.registerCodeAuto(phone.trim()) { s, m ->
+                                        busy = false
+                                        if (s > 0) {
+                                            countdown = s
+                                            smsHint = m
+                                        } else message = m
+                                    }
+                                }
+                            },
+                        )
+                    }
+                    if (smsHint != null) {
+                        Spacer(Modifier.height(KrSpace.sm))
+                        Text(smsHint!!, color = KrColor.Gold.g400, style = KrType.caption)
+                    }
+                    Spacer(Modifier.height(KrSpace.base))
+                    GoldButton(
+                        "注 册",
+                        enabled = !busy,
+                        onClick = {
+                            scope.launch {
+                                if (phone.trim().isEmpty() || password.trim().isEmpty() || confirm.trim().isEmpty()) {
+                                    message = "手机号、密码与确认密码均为必填"; return@launch
+                                }
+                                if (password.trim() != confirm.trim()) { message = "两次密码不一致"; return@launch }
+                                if (!phoneOk) { message = "请输入有效手机号"; return@launch }
+                                busy = true; message = null
+                                KrApi.registerWithCode(phone.trim(), code.trim(), password.trim(), null) { err ->
+                                    busy = false
+                                    if (err == null) {
+                                        // 注册成功后自动登录
+                                        scope.launch {
+                                            KrApi.login(phone.trim(), password.trim(), remember = false, savePassword = false) { e ->
+                                                if (e == null) onDone(KrApi.cachedUser ?: UserProfile(id = 0, account = phone.trim(), role = "citizen"))
+                                                else { message = "注册成功，请登录" }
+                                            }
+                                        }
+                                    } else message = err
+                                }
+                            }
+                        },
+                    )
+                    Spacer(Modifier.height(KrSpace.md))
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
+                        Text("已有账号？", color = KrColor.Mist.m500, style = KrType.caption)
+                        Text(
+                            "返回登录",
+                            color = KrColor.Gold.g400,
+                            style = KrType.caption.copy(fontWeight = FontWeight.SemiBold),
+                            modifier = Modifier.clickable {
+                                page = "login"; message = null
+                            },
+                        )
+                    }
+                }
+            }
+
+            if (message != null) {
+                Spacer(Modifier.height(KrSpace.base))
+                Text(message!!, color = KrColor.Signal.warn, style = KrType.small, textAlign = TextAlign.Center)
+            }
+            Spacer(Modifier.height(KrSpace.xxl))
+            Text("适龄提示 8+ · 未成年人 22:00–08:00 限时", color = KrColor.Mist.m600, style = KrType.caption)
+            Spacer(Modifier.height(KrSpace.xl))
+        }
+    }
+
+}
+
+/*
+ * Runs the sign-in screen's guest, login, SMS-code and registration actions against KrApi, using
+ * Compose state holders and a coroutine scope supplied by the caller. Each action returns at once
+ * while busy is set, and checks input synchronously by writing a message and returning. Only then
+ * does it set busy, clear the message and launch the network call. Success reports the UserProfile
+ * through onDone, or sets countdown and hint for SMS; an exception's message goes into message,
+ * and busy is reset afterwards either way.
+ */
+
+
+// Sign-in screen actions: guest entry, password login, SMS code sending and registration.
+
+private fun doGuest(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    onDone: (UserProfile) -> Unit,
+) {
+    // Prevents a repeated tap from starting a second request while one is still running.
+    if (busy.value) return
+    busy.value = true
+    message.value = null
+    scope.launch {
+        try {
+            val (_, user) = KrApi.guest()
+            onDone(user)
+        } catch (e: Exception) {
+            message.value = e.message
+        }
+        // Sits after the try/catch so busy is cleared on both success and failure.
+        busy.value = false
+    }
+}
+
+private fun doLogin(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    mode: MutableIntState,
+    account: MutableState<String>,
+    phone: MutableState<String>,
+    message: MutableState<String?>,
+    password: MutableState<String>,
+    onDone: (UserProfile) -> Unit,
+    remember: MutableState<Boolean>,
+) {
+    if (busy.value) return
+    // Mode 1 reads the account field and any other mode reads the phone field; trimming first
+    // makes whitespace-only input count as empty.
+    val loginAccount = if (mode.intValue == 1) account.value else phone.value
+    val acct = loginAccount.trim()
+    if (acct.isEmpty()) {
+        message.value = if (mode.intValue == 1) "请输入管理员账号" else "请输入手机号"
+        return
+    }
+    if (password.value.isEmpty()) {
+        message.value = "请输入密码"
+        return
+    }
+    busy.value = true
+    message.value = null
+    scope.launch {
+        try {
+            val (_, user) = KrApi.login(acct, password.value)
+            // mode is read again after the request returns, so its value at that moment decides
+            // the admin check.
+            if (mode.intValue == 1 && user.role != "admin") {
+                // Reject a non-admin going through the admin channel — don't keep the token.
+                KrApi.setToken("")
+                message.value = "该账号不是管理员，请切换为用户登录"
+            } else {
+                // Persist (or clear) the account + password based on the remember toggle.
+                if (remember.value) {
+                    KrApi.setSavedAccount(acct)
+                    KrApi.setSavedPassword(password.value)
+                    KrApi.setRememberPwd(true)
+                } else {
+                    // With remember off, any previously stored credentials are cleared through
+                    // forgetPassword.
+                    KrApi.forgetPassword()
+                }
+                onDone(user)
+            }
+        } catch (e: Exception) {
+            message.value = e.message
+        }
+        busy.value = false
+    }
+}
+
+private fun sendCode(
+    validPhone: Boolean,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    countdown: MutableIntState,
+    message: MutableState<String?>,
+    phone: MutableState<String>,
+    smsHint: MutableState<String?>,
+) {
+    // A positive countdown, taken from the server's cooldown, blocks resending until the caller
+    // brings it to zero.
+    if (busy.value || countdown.intValue > 0) return
+    if (!validPhone) {
+        message.value = "请输入正确的 11 位手机号"
+        return
+    }
+    busy.value = true
+    message.value = null
+    scope.launch {
+        try {
+            val p = phone.value.trim()
+            val resp = KrApi.sendSms(p, "register")
+            countdown.intValue = resp.cooldown
+            // A devCode, when present, takes priority over every other hint. Otherwise
+            // remainingSends of 0 selects the pause notice, and anything else reports the
+            // cooldown, so a cooldown of 60 gives a 60-second message.
+            smsHint.value = when {
+                resp.devCode != null -> "联调验证码：${resp.devCode}（发送成功后 5 分钟内有效）"
+                resp.remainingSends == 0 -> "验证码已发送，本次为第 3 次，校验未完成将暂停发送 60 分钟"
+                else -> "验证码已发送，${resp.cooldown} 秒后可重新发送"
+            }
+        } catch (e: Exception) {
+            message.value = e.message
+        }
+        busy.value = false
+    }
+}
+
+private fun doRegister(
+    validPhone: Boolean,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    phone: MutableState<String>,
+    message: MutableState<String?>,
+    password: MutableState<String>,
+    confirm: MutableState<String>,
+    code: MutableState<String>,
+    onDone: (UserProfile) -> Unit,
+) {
+    if (busy.value) return
+    val p = phone.value.trim()
+    // validPhone is computed by the caller, while the trimmed phone value is what gets sent.
+    if (!validPhone) {
+        message.value = "请输入正确的 11 位手机号"
+        return
+    }
+    // Passwords shorter than six characters are rejected here, before the confirmation comparison.
+    if (password.value.length < 6) {
+        message.value = "密码长度需为 6–32 位"
+        return
+    }
+    if (password.value != confirm.value) {
+        message.value = "两次输入的密码不一致"
+        return
+    }
+    if (code.value.trim().isEmpty()) {
+        message.value = "请输入短信验证码"
+        return
+    }
+    busy.value = true
+    message.value = null
+    scope.launch {
+        try {
+            // Both password and confirm are sent, together with the trimmed code.
+            val (_, user) = KrApi.register(p, password.value, confirm.value, code.value.trim())
+            onDone(user)
+        } catch (e: Exception) {
+            message.value = e.message
+        }
+        busy.value = false
+    }
+}
+
+/*
+ * Shared Compose helpers for the app: a text field colour set, a centred empty-state hint, a
+ * vertical spacer, a hairline divider and thin setters that each write one value into a Compose
+ * state holder. The setters add no checks, so callers decide what is valid. switchLoginTab chains
+ * several login setters to reset the login form in one call. Any composable reading these holders
+ * recomposes after a setter writes to it.
+ */
+
+
+/** Shared colours for the app's text fields. */
+@Composable
+fun krFieldColors(): TextFieldColors =
+    TextFieldDefaults.colors(
+        focusedTextColor = KrColor.Mist.M200,
+        unfocusedTextColor = KrColor.Mist.M200,
+        focusedContainerColor = KrColor.Ink.I750,
+        unfocusedContainerColor = KrColor.Ink.I750,
+        cursorColor = KrColor.Gold.G500,
+        focusedIndicatorColor = KrColor.Gold.G500,
+        unfocusedIndicatorColor = KrColor.Semantic.StrokeStrong,
+        focusedLabelColor = KrColor.Gold.G400,
+        unfocusedLabelColor = KrColor.Mist.M500,
+    )
+
+/** Centred placeholder text for empty lists and screens. */
+@Composable
+fun EmptyHint(text: String) {
+    // The Box takes all available space, insets it by the xl spacing and centres its content both
+    // ways.
+    Box(Modifier.fillMaxSize().padding(KrSpace.xl), Alignment.Center) {
+        // TextAlign.Center keeps wrapped lines centred too, since the Box only positions the text
+        // block as a whole.
+        Text(text, color = KrColor.Mist.M500, textAlign = TextAlign.Center, style = KrType.Body)
+    }
+}
+
+/**
+ * Takes a plain Int and converts it to dp, so VSpace(8) inserts an 8 dp vertical gap.
+ */
+@Composable
+fun VSpace(dp: Int) = Spacer(Modifier.height(dp.dp))
+
+@Composable
+fun Divider() = Box(
+    Modifier
+        .fillMaxWidth()
+        .height(1.dp)
+        .background(KrColor.Semantic.StrokeHairline),
+)
+
+/** Interprets this Int as an ARGB colour value. */
+fun Int.dpColor(): Color = Color(this)
+
+// ── App state setters ───────────────────────────────────────
+internal fun setAppProfile(it: MutableState<UserProfile>, u: UserProfile) {
+    // Replaces the whole profile object rather than changing its fields, so readers see a new
+    // value.
+    it.value = u
+}
+
+/**
+ * Tab and page indexes live in int state holders, written through intValue so no boxed Integer is
+ * created.
+ */
+private fun setAppTab(it: MutableIntState, v: Int) { it.intValue = v }
+
+private fun setAppPage(it: MutableIntState, v: Int) { it.intValue = v }
+
+private fun setBattleRequest(it: MutableState<BattleRequest?>, v: BattleRequest?) { it.value = v }
+
+private fun setActiveBattleRequest(it: MutableState<BattleRequest?>, v: BattleRequest?) { it.value = v }
+private fun setSettleResult(it: MutableState<SettleResult?>, v: SettleResult?) { it.value = v }
+private fun setSelectedMonster(it: MutableState<Monster?>, v: Monster?) { it.value = v }
+private fun setAppMessage(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setAppRelease(it: MutableState<AppRelease?>, v: AppRelease?) { it.value = v }
+/**
+ * No clamping happens here, so keeping progress within a given range is up to callers.
+ */
+private fun setAppProgress(it: MutableFloatState, v: Float) { it.floatValue = v }
+private fun setAppNotice(it: MutableState<String?>, v: String?) { it.value = v }
+
+// ── Login screen state setters ──────────────────────────────
+private fun setLoginTab(it: MutableIntState, v: Int) { it.intValue = v }
+/**
+ * These login fields are nullable strings, although switchLoginTab writes empty strings to the
+ * register fields and null only to the messages.
+ */
+private fun setLoginMode(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setLoginUsername(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setLoginPassword(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setRegisterUsername(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setRegisterPassword(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setRegisterConfirm(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setLoginStep(it: MutableIntState, v: Int) { it.intValue = v }
+private fun setLoginNotice(it: MutableState<String?>, v: String?) { it.value = v }
+private fun setLoginError(it: MutableState<String?>, v: String?) { it.value = v }
+
+/** Switches the login screen tab, returns to "login" mode and clears the form fields and messages. */
+private fun switchLoginTab(
+    n: Int,
+    tab: MutableIntState,
+    mode: MutableState<String?>,
+    error: MutableState<String?>,
+    registerUsername: MutableState<String?>,
+    registerConfirm: MutableState<String?>,
+    registerPassword: MutableState<String?>,
+    notice: MutableState<String?>,
+) {
+    // The tab changes first, then the mode is forced back to "login" and the error, notice and
+    // register fields are cleared. The login username and password keep their values.
+    setLoginTab(tab, n)
+    setLoginMode(mode, "login")
+    setLoginError(error, null)
+    setRegisterUsername(registerUsername, "")
+    setRegisterConfirm(registerConfirm, "")
+    setRegisterPassword(registerPassword, "")
+    setLoginNotice(notice, null)
+}

@@ -13,5 +13,6 @@ data class Stage(
     val index: Int,
     val reached: Boolean,
     val current: Boolean,
-    val requirement: String
+    val requirement: String,
+    val maxLevel: Int = 0
 )
