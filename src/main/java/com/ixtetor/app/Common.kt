@@ -488,3 +488,31 @@ fun SectionTitle(text: String, subtitle: String? = null) {
         }
     }
 }
+
+/** 先贤主题色：服务端给出的 #RRGGBB，空缺或无法解析时回落为金色。 */
+fun SchoolColor(tone: String): Color =
+    try { Color(android.graphics.Color.parseColor(tone)) } catch (e: IllegalArgumentException) { KrColor.Gold.g500 }
+
+/** 未解锁先贤的封印标签。 */
+fun sealedLabel(level: Int): String = "Lv.$level 解锁"
+
+/** 评级色：S 金、A 符文紫，其余用调用方给的回落色。 */
+fun gradeColor(grade: String, fallback: Color): Color = when (grade) {
+    "S" -> KrColor.Gold.g400
+    "A" -> KrColor.Rune.r300
+    else -> fallback
+}
+
+/** 可选中的卡片：选中时金色描边、底色提亮，整卡可点。 */
+@Composable
+fun OutlineGoldCard(selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(
+        modifier
+            .clip(RoundedCornerShape(KrRadius.md))
+            .background(if (selected) KrColor.Ink.i750 else KrColor.Semantic.surfacePanel)
+            .border(1.dp, if (selected) KrColor.Gold.g500 else KrColor.Semantic.strokeHairline, RoundedCornerShape(KrRadius.md))
+            .clickable { onClick() }
+            .padding(KrSpace.md),
+        contentAlignment = Alignment.Center,
+    ) { content() }
+}

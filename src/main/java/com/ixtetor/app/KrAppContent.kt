@@ -37,12 +37,12 @@ internal class KrAppContent(
      */
     @Composable
     public operator fun invoke(animatedScope: AnimatedContentScope, route: String) { when (route) {
-        "boot" -> LoadingBox()
+        "boot" -> BootScreen()
         "guide" -> OnboardingScreen(
-            onDone = { KrApi.setOnboarded(true); guideState.value = false }
+            onDone = { KrApi.onboarded = true; guideState.value = false }
         )
         "login" -> LoginScreen(
-            onLogin = { p ->
+            onDone = { p ->
                 profileState.value = p
                 refreshKeyState.intValue++
             }
@@ -50,7 +50,7 @@ internal class KrAppContent(
         "prep" -> prepState.value?.let { m ->
             PreBattleScreen(
                 monster = m,
-                preferredHeroId = preferredHeroState.value,
+                initialHeroId = preferredHeroState.value,
                 onBack = { prepState.value = null },
                 onStart = { heroId ->
                     preferredHeroState.value = heroId
@@ -69,7 +69,7 @@ internal class KrAppContent(
                 monsterId = req.monsterId,
                 heroId = req.heroId,
                 source = req.source,
-                onExit = { battleReqState.value = null },
+                onQuit = { battleReqState.value = null },
                 onSettled = { r ->
                     resultState.value = r
                     battleReqState.value = null
@@ -81,7 +81,7 @@ internal class KrAppContent(
         "result" -> resultState.value?.let { r ->
             ResultScreen(
                 result = r,
-                onClose = { resultState.value = null },
+                onBack = { resultState.value = null; refreshKeyState.intValue++ },
                 onAgain = {
                     val last = lastBattleState.value ?: BattleRequest("decimal", "newton")
                     resultState.value = null
@@ -99,22 +99,22 @@ internal class KrAppContent(
             // nothing.
             MainShell(
                 profile = me,
-                activeTab = tab,
+                tab = tab,
                 refreshKey = refreshKey,
-                onTabSelected = { tabState.intValue = it },
+                onTab = { tabState.intValue = it },
                 onPrepare = { m, heroId ->
                     preferredHeroState.value = heroId
                     prepState.value = m
                     battleReqState.value = null
                 },
-                onBattleRequested = { req ->
+                onStartBattle = { req ->
                     lastBattleState.value = req
                     battleReqState.value = req
                 },
-                onGuideDone = {
+                onReplayGuide = {
                     guideState.value = true
                 },
-                onLogin = { p ->
+                onProfileUpdated = { p ->
                     profileState.value = p
                     refreshKeyState.intValue++
                 },

@@ -9,6 +9,10 @@
  */
 package com.ixtetor.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.unit.Dp
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -61,6 +65,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.navigationBarsPadding
 import com.ixtetor.design.KrType
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.text.input.KeyboardType
@@ -76,6 +81,16 @@ import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.MutableFloatState
 
+/** 宿主启动的入口：初始化本地配置与朗读，挂上根界面。 */
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    KrApi.init(this)
+    KrTts.init(applicationContext)
+    setContent { KrApp() }
+  }
+}
+
 /**
  * Matches the else branch of the route `when`, so any unmatched route string also renders the main
  * shell.
@@ -88,22 +103,25 @@ fun KrApp() {
   val ctx = LocalContext.current
   // Null sends the user to the login screen. It is set by the startup fetch or by LoginScreen, and
   // cleared on logout.
-  var profile by remember { mutableStateOf<UserProfile?>(null) }
+  val profileState = remember { mutableStateOf<UserProfile?>(null) }
+  var profile by profileState
   var booting by remember { mutableStateOf(true) }
-  var tab by remember { mutableIntStateOf(0) }
+  val tabState = remember { mutableIntStateOf(0) }
   // Incremented when leaving the result screen through home, and passed to MainShell so it can
   // react to the change.
-  var refreshKey by remember { mutableIntStateOf(0) }
-  var battleReq by remember { mutableStateOf<BattleRequest?>(null) }
-  // Copied from each prep-started battle so "again" can reopen prep with the same monster. The
-  // review path sets only battleReq, so "again" after a review replays the previous prep battle.
-  // If there was none, onAgain is null.
-  var lastBattle by remember { mutableStateOf<BattleRequest?>(null) }
-  var result by remember { mutableStateOf<SettleResult?>(null) }
-  var prep by remember { mutableStateOf<Monster?>(null) }
-  var preferredHero by remember { mutableStateOf("newton") }
-  // True until onboarding is finished, and set back to true by onReplay.
-  var guide by remember { mutableStateOf(!KrApi.onboarded) }
+  val refreshKeyState = remember { mutableIntStateOf(0) }
+  val battleReqState = remember { mutableStateOf<BattleRequest?>(null) }
+  val battleReq by battleReqState
+  // Copied from each started battle so "again" can replay it.
+  val lastBattleState = remember { mutableStateOf<BattleRequest?>(null) }
+  val resultState = remember { mutableStateOf<SettleResult?>(null) }
+  val result by resultState
+  val prepState = remember { mutableStateOf<Monster?>(null) }
+  val prep by prepState
+  val preferredHeroState = remember { mutableStateOf("newton") }
+  // True until onboarding is finished, and set back to true by onReplayGuide.
+  val guideState = remember { mutableStateOf(!KrApi.onboarded) }
+  val guide by guideState
   // Kept as State holders rather than delegates because the download coroutine and the dialog's
   // callbacks read and write them directly.
   val release = remember { mutableStateOf<AppRelease?>(null) }
@@ -139,8 +157,8 @@ fun KrApp() {
     } catch (_: Exception) {}
   }
 
-  // The first true condition wins. When a battle reports its result, result is set but battleReq
-  // stays non-null until onExit clears it, so the route stays "battle" until the player exits.
+  // The first true condition wins. When a battle settles, battleReq is cleared and result set, so
+  // the route moves on to "result".
   val route = when {
     booting -> "boot"
     profile == null -> "login"
@@ -159,25 +177,8 @@ fun KrApp() {
       transitionSpec = { (fadeIn(tween(220)) + slideInVertically(tween(220)) { it / 18 }).togetherWith(fadeOut(tween(90))) },
       label = "route",
     ) { r ->
-      when (r) {
-        "boot" -> BootScreen()
-        "login" -> LoginScreen { profile = it }
-        "guide" -> OnboardingScreen { KrApi.onboarded = true; guide = false; tab = 0 }
-        "prep" -> PrepScreen(prep!!,
-          onStart = { monster, chosen -> preferredHero = chosen; battleReq = BattleRequest(monster, chosen); lastBattle = BattleRequest(monster, chosen); prep = null },
-          onBack = { prep = null })
-        "battle" -> BattleScreen(battleReq!!, result = { result = it }, onExit = { battleReq = null })
-        "result" -> ResultScreen(result!!.won, result!!.breakdown, onAgain = lastBattle?.let { req ->
-          { result = null; prep = req.monster; battleReq = null }
-        }, onHome = { result = null; refreshKey++ })
-        else -> MainShell(scope, profile!!,
-          tab = tab, setTab = { tab = it },
-          refreshKey = refreshKey,
-          onStartBattle = { monster -> prep = monster },
-          onReview = { battleReq = CatchupBattleRequest; preferredHero = "einstein" },
-          onLogout = { KrApi.token = ""; profile = null },
-          onReplay = { guide = true }, onStartPractice = { tab = 1 })
-      }
+      KrAppContent(scope, profileState, refreshKeyState, guideState, prepState, preferredHeroState,
+        lastBattleState, battleReqState, resultState, tabState)(this, r)
     }
 
     // While a download runs, updateBusy blocks both buttons and outside dismissal, so the dialog
@@ -211,46 +212,33 @@ fun KrApp() {
         dismissButton = {
           TextButton(enabled = !updateBusy.value, onClick = { release.value = null }) { Text("以后再说") }
         },
-        title = { Text("发现新版 ${u.version}（${u.versionCode}）", fontWeight = FontWeight.Bold) },
-        text = {
-          Column {
-            val md = u.releaseNotesMd
-            // Blank release notes fall back to a current-to-latest version line. Long notes scroll
-            // inside a 240 dp cap.
-            if (md.isNotBlank()) {
-              Text(md, color = KrText2, fontSize = KrFont.sm, lineHeight = KrFont.sm * 1.55f,
-                modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp).verticalScroll(rememberScrollState()))
-            } else {
-              Text("当前 ${KrUpdate.currentVersion(ctx)} → 最新 ${u.version}",
-                color = KrText2, fontSize = KrFont.sm)
-            }
-            if (updateBusy.value) {
-              Spacer(Modifier.height(10.dp))
-              LinearProgressIndicator(progress = { updateProgress.floatValue },
-                color = KrAzure, trackColor = KrBorder,
-                modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(999.dp)))
-              // The fraction is truncated, so 0.437 displays as 43%.
-              Text("${(updateProgress.floatValue * 100).toInt()}%",
-                color = KrText2, fontSize = KrFont.xs)
-            }
-            updateError.value?.let {
-              Spacer(Modifier.height(6.dp))
-              Text(it, color = Color(0xFFFF8A8A), fontSize = KrFont.xs)
-            }
-          }
-        },
-        containerColor = KrColor.Ink.I800,
-        titleContentColor = KrColor.Paper.P100,
-        textContentColor = KrColor.Mist.M400,
+        title = { Text("发现新版 ${u.version}（${u.build}）", fontWeight = FontWeight.Bold) },
+        text = { UpdateStatusContent(u, ctx, updateBusy, updateProgress, updateError) },
+        containerColor = KrColor.Ink.i800,
+        titleContentColor = KrColor.Paper.p100,
+        textContentColor = KrColor.Mist.m400,
       )
     }
   }
 }
 
+/** 霸王徽记：金色方块，glow 为其不透明度，shine 时加亮边。 */
+@Composable
+private fun KingIcon(size: Dp, glow: Float, shine: Boolean) {
+  Box(
+    Modifier.size(size).clip(RoundedCornerShape(KrRadius.md))
+      .background(KrColor.Gold.g500.copy(alpha = glow))
+      .border(1.dp, if (shine) KrColor.Gold.g300 else Color.Transparent, RoundedCornerShape(KrRadius.md))
+  )
+}
+
+private val KrText2 = KrColor.Semantic.textSecondary
+private object KrFont { val sm = KrType.small.fontSize }
+
 private val KrSubRanks = listOf("Ⅰ","Ⅱ","Ⅲ","Ⅳ","Ⅴ","Ⅵ")
 
 @Composable
-private fun BootScreen() {
+internal fun BootScreen() {
   Column(Modifier.fillMaxSize().statusBarsPadding(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
     val br = rememberInfiniteTransition()
     // Glow swings from 0.3 to 0.9 over 1400 ms, then reverses, repeating for as long as the boot
@@ -375,23 +363,30 @@ fun TabBar(selected: Int, onTab: (Int) -> Unit, modifier: Modifier = Modifier) {
 
 @Composable
 fun LoginScreen(onDone: (UserProfile) -> Unit) {
-    var mode by remember { mutableIntStateOf(0) } // 0 普通用户 1 管理员
+    val modeState = remember { mutableIntStateOf(0) } // 0 普通用户 1 管理员
     var page by remember { mutableStateOf("login") } // login | register
-    var phone by remember { mutableStateOf(if (KrApi.rememberPwd) KrApi.savedAccount else "") }
-    var account by remember { mutableStateOf(if (KrApi.rememberPwd && KrApi.savedAccount == "administrator") KrApi.savedAccount else "administrator") }
-    var password by remember { mutableStateOf(if (KrApi.rememberPwd) KrApi.savedPassword else "") }
-    var remember by remember { mutableStateOf(KrApi.rememberPwd) }
-    var confirm by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var countdown by remember { mutableIntStateOf(0) }
-    var smsHint by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val phoneState = remember { mutableStateOf(if (KrApi.rememberPwd) KrApi.savedAccount else "") }
+    val accountState = remember { mutableStateOf(if (KrApi.rememberPwd && KrApi.savedAccount == "administrator") KrApi.savedAccount else "administrator") }
+    val passwordState = remember { mutableStateOf(if (KrApi.rememberPwd) KrApi.savedPassword else "") }
+    val rememberState = remember { mutableStateOf(KrApi.rememberPwd) }
+    val confirmState = remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    val countdownState = remember { mutableIntStateOf(0) }
+    val smsHintState = remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var mode by modeState
+    var phone by phoneState
+    var account by accountState
+    var password by passwordState
+    var remember by rememberState
+    var confirm by confirmState
+    var code by codeState
+    var countdown by countdownState
+    var smsHint by smsHintState
+    val busy by busyState
+    var message by messageState
     val scope = rememberCoroutineScope()
-    // 启动时设定后端地址
-    LaunchedEffect(Unit) {
-        KrApi.baseUrl = "http://203.0.113.10"
-    }
 
     LaunchedEffect(countdown) {
         if (countdown > 0) {
@@ -522,27 +517,7 @@ fun LoginScreen(onDone: (UserProfile) -> Unit) {
                     GoldButton(
                         if (mode == 1) "进入管理端" else "登 录",
                         enabled = !busy,
-                        onClick = {
-                            scope.launch {
-                                // 用户 Tab 登录时按手机号作账号
-                                val loginAccount = if (mode == 1) account else phone.trim()
-                                busy = true; message = null
-                                KrApi.login(
-                                    loginAccount,
-                                    password.trim(),
-                                    remember = remember && mode == 0,
-                                    savePassword = remember && mode == 0,
-                                ) { err ->
-                                    busy = false
-                                    if (err == null) {
-                                        onDone(KrApi.cachedUser ?: UserProfile(
-                                            id = 0, account = loginAccount,
-                                            role = if (mode == 1) "admin" else "citizen",
-                                        ))
-                                    } else message = err
-                                }
-                            }
-                        },
+                        onClick = { doLogin(scope, busyState, modeState, accountState, phoneState, messageState, passwordState, onDone, rememberState) },
                     )
                     if (mode == 0) {
                         Spacer(Modifier.height(KrSpace.md))
@@ -567,19 +542,7 @@ fun LoginScreen(onDone: (UserProfile) -> Unit) {
                     GoldButton(
                         "游客进入知界",
                         enabled = !busy,
-                        onClick = {
-                            scope.launch {
-                                busy = true; message = null
-                                KrApi.loginAsGuest { u, err ->
-                                    busy = false
-                                    if (err == null && u != null) {
-                                        onDone(u)
-                                    } else {
-                                        message = err ?: "游客进入失败，请重试"
-                                    }
-                                }
-                            }
-                        },
+                        onClick = { doGuest(scope, busyState, messageState, onDone) },
                     )
                 }
             } else {
@@ -622,21 +585,7 @@ fun LoginScreen(onDone: (UserProfile) -> Unit) {
                             Modifier.width(118.dp),
                             countdown == 0 && !busy,
                             56.dp,
-                            onClick = {
-                                scope.launch {
-                                    if (!phoneOk) {
-                                        message = "请输入有效手机号"; return@launch
-                                    }
-                                    message = null; busy = true
-                                    KrApi.registerCodeAuto(phone.trim()) { s, m ->
-                                        busy = false
-                                        if (s > 0) {
-                                            countdown = s
-                                            smsHint = m
-                                        } else message = m
-                                    }
-                                }
-                            },
+                            onClick = { sendCode(phoneOk, scope, busyState, countdownState, messageState, phoneState, smsHintState) },
                         )
                     }
                     if (smsHint != null) {
@@ -647,28 +596,7 @@ fun LoginScreen(onDone: (UserProfile) -> Unit) {
                     GoldButton(
                         "注 册",
                         enabled = !busy,
-                        onClick = {
-                            scope.launch {
-                                if (phone.trim().isEmpty() || password.trim().isEmpty() || confirm.trim().isEmpty()) {
-                                    message = "手机号、密码与确认密码均为必填"; return@launch
-                                }
-                                if (password.trim() != confirm.trim()) { message = "两次密码不一致"; return@launch }
-                                if (!phoneOk) { message = "请输入有效手机号"; return@launch }
-                                busy = true; message = null
-                                KrApi.registerWithCode(phone.trim(), code.trim(), password.trim(), null) { err ->
-                                    busy = false
-                                    if (err == null) {
-                                        // 注册成功后自动登录
-                                        scope.launch {
-                                            KrApi.login(phone.trim(), password.trim(), remember = false, savePassword = false) { e ->
-                                                if (e == null) onDone(KrApi.cachedUser ?: UserProfile(id = 0, account = phone.trim(), role = "citizen"))
-                                                else { message = "注册成功，请登录" }
-                                            }
-                                        }
-                                    } else message = err
-                                }
-                            }
-                        },
+                        onClick = { doRegister(phoneOk, scope, busyState, phoneState, messageState, passwordState, confirmState, codeState, onDone) },
                     )
                     Spacer(Modifier.height(KrSpace.md))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
@@ -764,14 +692,14 @@ private fun doLogin(
             // the admin check.
             if (mode.intValue == 1 && user.role != "admin") {
                 // Reject a non-admin going through the admin channel — don't keep the token.
-                KrApi.setToken("")
+                KrApi.token = ""
                 message.value = "该账号不是管理员，请切换为用户登录"
             } else {
                 // Persist (or clear) the account + password based on the remember toggle.
                 if (remember.value) {
-                    KrApi.setSavedAccount(acct)
-                    KrApi.setSavedPassword(password.value)
-                    KrApi.setRememberPwd(true)
+                    KrApi.savedAccount = acct
+                    KrApi.savedPassword = password.value
+                    KrApi.rememberPwd = true
                 } else {
                     // With remember off, any previously stored credentials are cleared through
                     // forgetPassword.
@@ -882,15 +810,15 @@ private fun doRegister(
 @Composable
 fun krFieldColors(): TextFieldColors =
     TextFieldDefaults.colors(
-        focusedTextColor = KrColor.Mist.M200,
-        unfocusedTextColor = KrColor.Mist.M200,
-        focusedContainerColor = KrColor.Ink.I750,
-        unfocusedContainerColor = KrColor.Ink.I750,
-        cursorColor = KrColor.Gold.G500,
-        focusedIndicatorColor = KrColor.Gold.G500,
-        unfocusedIndicatorColor = KrColor.Semantic.StrokeStrong,
-        focusedLabelColor = KrColor.Gold.G400,
-        unfocusedLabelColor = KrColor.Mist.M500,
+        focusedTextColor = KrColor.Mist.m200,
+        unfocusedTextColor = KrColor.Mist.m200,
+        focusedContainerColor = KrColor.Ink.i750,
+        unfocusedContainerColor = KrColor.Ink.i750,
+        cursorColor = KrColor.Gold.g500,
+        focusedIndicatorColor = KrColor.Gold.g500,
+        unfocusedIndicatorColor = KrColor.Semantic.strokeStrong,
+        focusedLabelColor = KrColor.Gold.g400,
+        unfocusedLabelColor = KrColor.Mist.m500,
     )
 
 /** Centred placeholder text for empty lists and screens. */
@@ -901,7 +829,7 @@ fun EmptyHint(text: String) {
     Box(Modifier.fillMaxSize().padding(KrSpace.xl), Alignment.Center) {
         // TextAlign.Center keeps wrapped lines centred too, since the Box only positions the text
         // block as a whole.
-        Text(text, color = KrColor.Mist.M500, textAlign = TextAlign.Center, style = KrType.Body)
+        Text(text, color = KrColor.Mist.m500, textAlign = TextAlign.Center, style = KrType.body)
     }
 }
 
@@ -916,7 +844,7 @@ fun Divider() = Box(
     Modifier
         .fillMaxWidth()
         .height(1.dp)
-        .background(KrColor.Semantic.StrokeHairline),
+        .background(KrColor.Semantic.strokeHairline),
 )
 
 /** Interprets this Int as an ARGB colour value. */

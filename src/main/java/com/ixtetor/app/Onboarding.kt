@@ -91,7 +91,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
             Modifier.size(148.dp).clip(RoundedCornerShape(KrRadius.pill))
                 .background(Brush.radialGradient(listOf(KrColor.Gold.g500.copy(alpha = 0.22f), Color.Transparent))),
             contentAlignment = Alignment.Center,
-        ) { CharAvatar("npc_diandian", 128.dp, ringColor = KrColor.Gold.g600.copy(alpha = 0.7f)) }
+        ) { CharAvatar("npc_diandian", 128.dp, ring = KrColor.Gold.g600.copy(alpha = 0.7f)) }
         Spacer(Modifier.height(KrSpace.lg))
 
         // 三招步骤指示

@@ -105,7 +105,7 @@ fun PreBattleScreen(
             // 当前对阵卡片
             KrPanel(Modifier.fillMaxWidth()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    CharAvatar(initials = monster.avatar, ringColor = sc.copy(alpha = 0.5f), size = 76.dp)
+                    CharAvatar(id = monster.avatar, ring = sc.copy(alpha = 0.5f), size = 76.dp)
                     Spacer(Modifier.width(KrSpace.md))
                     Column(Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -150,7 +150,7 @@ fun PreBattleScreen(
                     Spacer(Modifier.height(KrSpace.sm))
                     // Incrementing retry re-runs the effect, which clears error and sets loading
                     // again.
-                    GhostButton(label = "重试", modifier = Modifier.width(140.dp)) { retry++ }
+                    GhostButton(text = "重试", modifier = Modifier.width(140.dp)) { retry++ }
                 }
                 else -> heroes.chunked(2).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(KrSpace.md), modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
@@ -222,7 +222,7 @@ fun PreBattleScreen(
             // ready. Only the ready case enables the button, and the click passes just the hero
             // id.
             GoldButton(
-                label = when {
+                text = when {
                     current == null -> "请先选择先贤"
                     locked -> "${current.name} 需 Lv.${current.unlockLevel} 解锁"
                     else -> "以 ${current.name} 出战"
@@ -267,7 +267,7 @@ private fun PrepHeroCard(h: Hero, selected: Boolean, recommended: Boolean, modif
             .clickable { onClick() }
             .padding(KrSpace.sm),
     ) {
-        CharAvatar(initials = h.avatar, ringColor = c.copy(alpha = 0.45f), size = 46.dp)
+        CharAvatar(id = h.avatar, ring = c.copy(alpha = 0.45f), size = 46.dp)
         Spacer(Modifier.width(KrSpace.sm))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -135,7 +135,7 @@ fun HeroCard(hero: Hero, selected: Boolean, onClick: ()->Unit) {
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         // The avatar ring uses the subject color at half opacity, so it reads softer than the
         // full-strength subject caption below it.
-        CharAvatar(hero.avatar, 72.dp, borderColor = subColor.copy(alpha=.5f))
+        CharAvatar(hero.avatar, 72.dp, ring = subColor.copy(alpha=.5f))
         Spacer(Modifier.height(KrSpace.sm))
         Text(hero.name, color = KrColor.Mist.m200, style = KrType.body.copy(fontWeight = FontWeight.SemiBold))
         Spacer(Modifier.height(2.dp))
@@ -151,7 +151,7 @@ fun HeroCard(hero: Hero, selected: Boolean, onClick: ()->Unit) {
     }
 }
 @Composable
-private fun MiniFact(label: String, v: String) {
+fun MiniFact(label: String, v: String) {
     // The chip is a 4%-opacity white fill, clipped and outlined with the same small radius.
     Column(Modifier.clip(RoundedCornerShape(KrRadius.sm)).background(Color.White.copy(alpha=.04f))
         .border(1.dp, KrColor.Semantic.strokeHairline, RoundedCornerShape(KrRadius.sm)).padding(horizontal = 10.dp, vertical = 5.dp)) {
@@ -176,9 +176,9 @@ fun MonsterRow(monster: Monster, onFight: () -> Unit) {
     KrPanel(modifier = Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             CharAvatar(
-                glyph = monster.avatar,
+                id = monster.avatar,
                 size = 64.dp,
-                ringColor = accent.copy(alpha = 0.45f),
+                ring = accent.copy(alpha = 0.45f),
             )
             Spacer(Modifier.width(KrSpace.md))
             // weight(1f) gives this column all width left after the fixed 64dp avatar, the spacers
@@ -420,8 +420,8 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                     rows.forEachIndexed { i, row ->
                         KrPanel(
                             Modifier.fillMaxWidth().padding(bottom = KrSpace.sm),
-                            fill = if (row.me) KrColor.Ink.i750 else KrColor.Semantic.surfacePanel,
-                            stroke = if (row.me) KrColor.Gold.g600.copy(alpha = 0.5f) else KrColor.Semantic.strokeHairline,
+                            background = if (row.me) KrColor.Ink.i750 else KrColor.Semantic.surfacePanel,
+                            borderColor = if (row.me) KrColor.Gold.g600.copy(alpha = 0.5f) else KrColor.Semantic.strokeHairline,
                             padding = KrSpace.sm
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -504,8 +504,8 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
                     val cur = s.name == currentName
                     KrPanel(
                         Modifier.fillMaxWidth().padding(bottom = KrSpace.xs),
-                        fill = if (cur) KrColor.Ink.i750 else KrColor.Semantic.surfacePanel,
-                        stroke = if (cur) KrColor.Gold.g600.copy(alpha = 0.5f) else KrColor.Semantic.strokeHairline,
+                        background = if (cur) KrColor.Ink.i750 else KrColor.Semantic.surfacePanel,
+                        borderColor = if (cur) KrColor.Gold.g600.copy(alpha = 0.5f) else KrColor.Semantic.strokeHairline,
                         padding = KrSpace.sm
                     ) {
                         // 标题行常显；解读默认收起、点开展开，避免平铺一屏读不完
@@ -536,7 +536,7 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
                             }
                             // The description is looked up through `StageInfo.of` by stage name,
                             // and only while the panel is open.
-                            if (open) KrPanel(Modifier.fillMaxWidth().padding(top = KrSpace.xs), fill = panelFill, padding = KrSpace.sm) {
+                            if (open) KrPanel(Modifier.fillMaxWidth().padding(top = KrSpace.xs), background = panelFill, padding = KrSpace.sm) {
                                 androidx.compose.material3.Text(
                                     StageInfo.of(s.name).desc, color = KrColor.Mist.m300, style = KrType.small
                                 )
@@ -615,7 +615,7 @@ fun CodexScreen(userId: Int) {
                     val tone = subjectColor(m.subject)
                     KrPanel(Modifier.fillMaxWidth().padding(bottom = KrSpace.md)) {
                         Row {
-                            CharAvatar(m.avatar, 84.dp, tone = tone.copy(alpha = 0.45f))
+                            CharAvatar(m.avatar, 84.dp, ring = tone.copy(alpha = 0.45f))
                             Spacer(Modifier.width(KrSpace.md))
                             Column(Modifier.weight(1f)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -625,7 +625,7 @@ fun CodexScreen(userId: Int) {
                                 }
                                 Spacer(Modifier.height(4.dp))
                                 Text("知识核：${m.core}", color = KrColor.Mist.m300, style = KrType.small)
-                                Text("生命 ${m.hp} · 难度 ×${format2(m.difficulty)}",
+                                Text("生命 ${m.hp} · 难度 ×${m.difficulty.format2()}",
                                     color = KrColor.Mist.m500, style = KrType.caption)
                                 Spacer(Modifier.height(4.dp))
                                 // Until a monster is seen, its description is replaced by a locked
@@ -655,25 +655,23 @@ fun CodexScreen(userId: Int) {
  * only when open is true.
  */
 @Composable
-private fun CodexHeroCard(hero: Hero, open: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val tone = SchoolColor(hero.tone)
+private fun CodexHeroSummaryCard(hero: Hero, open: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val tone = SchoolColor(hero.color)
     // The whole panel is the tap target, so a tap anywhere on the card calls onClick.
     KrPanel(modifier.clickable(onClick = onClick)) {
         Column {
             CharAvatar(hero.avatar, 120.dp, Modifier.fillMaxWidth(), tone)
             Spacer(Modifier.height(KrSpace.md))
             Text(hero.name, color = KrColor.Paper.p100, style = KrType.title)
-            Text(hero.era, color = KrColor.Mist.m500, style = KrType.caption)
+            Text(hero.life, color = KrColor.Mist.m500, style = KrType.caption)
             Spacer(Modifier.height(8.dp))
             Tag(hero.school, tone)
             if (open) {
                 Spacer(Modifier.height(KrSpace.md))
-                Text(hero.desc, color = KrColor.Mist.m300, style = KrType.small)
+                Text(hero.intro, color = KrColor.Mist.m300, style = KrType.small)
                 Spacer(Modifier.height(KrSpace.sm))
                 Text("擅长领域", color = KrColor.Rune.r300, style = KrType.caption)
-                // Domains are joined with a middle dot. An empty list renders as empty text under
-                // its label.
-                Text(hero.domains.joinToString(" · "), color = KrColor.Paper.p200, style = KrType.caption)
+                Text(hero.field, color = KrColor.Paper.p200, style = KrType.caption)
                 Spacer(Modifier.height(KrSpace.sm))
                 Text("代表作 / 理论", color = KrColor.Rune.r300, style = KrType.caption)
                 Text(hero.works, color = KrColor.Paper.p200, style = KrType.caption)
@@ -702,58 +700,58 @@ private fun CodexHeroCard(hero: Hero, open: Boolean, modifier: Modifier = Modifi
     // is the tap target. An open card gets a translucent gold stroke instead of the hairline.
     KrPanel(
         modifier.clickable(onClick = onClick),
-        stroke = if (open) KrColor.Gold.G600.copy(alpha = 0.55f) else KrColor.Semantic.StrokeHairline,
+        borderColor = if (open) KrColor.Gold.g600.copy(alpha = 0.55f) else KrColor.Semantic.strokeHairline,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            CharAvatar(hero.avatar, 52.dp, bg = tint.copy(alpha = 0.45f))
-            Spacer(Modifier.width(KrSpace.Sm))
+            CharAvatar(hero.avatar, 52.dp, ring = tint.copy(alpha = 0.45f))
+            Spacer(Modifier.width(KrSpace.sm))
             Column(Modifier.weight(1f)) {
-                Text(hero.name, color = KrColor.Paper.P100, style = KrType.Body.copy(fontWeight = FontWeight.SemiBold))
-                Text("主修 ${subjectLabel(hero.mainSubject)} · ${hero.role}", color = tint, style = KrType.Caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(hero.name, color = KrColor.Paper.p100, style = KrType.body.copy(fontWeight = FontWeight.SemiBold))
+                Text("主修 ${subjectLabel(hero.mainSubject)} · ${hero.role}", color = tint, style = KrType.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
-        Spacer(Modifier.height(KrSpace.Xs))
-        Text("「${hero.motto}」", color = KrColor.Mist.M500, style = KrType.Caption, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        Spacer(Modifier.height(KrSpace.Xs))
+        Spacer(Modifier.height(KrSpace.xs))
+        Text("「${hero.motto}」", color = KrColor.Mist.m500, style = KrType.caption, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.height(KrSpace.xs))
         // Branch order matters. A locked hero shows its unlock level even when extended is also
         // set. Only unlocked heroes can reach the season tag, which uses a fixed label when unlock
         // is null.
         when {
-            !hero.unlocked -> Tag("Lv.${hero.unlockLevel} 解锁", KrColor.Signal.Warn)
-            hero.extended -> Tag("赛季解锁 · ${hero.unlock ?: "赛季奖励"}", KrColor.Mist.M400)
-            else -> Tag("已收录", KrColor.Signal.Success)
+            !hero.unlocked -> Tag("Lv.${hero.unlockLevel} 解锁", KrColor.Signal.warn)
+            hero.extended -> Tag("赛季解锁 · ${hero.unlock ?: "赛季奖励"}", KrColor.Mist.m400)
+            else -> Tag("已收录", KrColor.Signal.success)
         }
         if (open) {
-            Spacer(Modifier.height(KrSpace.Sm))
-            Box(Modifier.fillMaxWidth().height(1.dp).background(KrColor.Semantic.StrokeHairline))
-            Spacer(Modifier.height(KrSpace.Sm))
-            Text("生卒年 · ${hero.life}", color = KrColor.Mist.M300, style = KrType.Caption)
-            Text("主修 · ${subjectLabel(hero.mainSubject)}　副修 · ${subjectLabel(hero.subSubject)}", color = KrColor.Mist.M300, style = KrType.Caption)
+            Spacer(Modifier.height(KrSpace.sm))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(KrColor.Semantic.strokeHairline))
+            Spacer(Modifier.height(KrSpace.sm))
+            Text("生卒年 · ${hero.life}", color = KrColor.Mist.m300, style = KrType.caption)
+            Text("主修 · ${subjectLabel(hero.mainSubject)}　副修 · ${subjectLabel(hero.subSubject)}", color = KrColor.Mist.m300, style = KrType.caption)
             // An empty rating map hides this line entirely rather than showing a bare label.
             if (hero.rating.isNotEmpty()) {
                 // Each entry becomes the subject label followed by its value, and entries are
                 // joined with slashes; for example, two entries render as "label 3 / label 4".
-                Text("评级 · ${hero.rating.entries.joinToString(" / ") { (t, r) -> "${subjectLabel(t)} $r" }}", color = KrColor.Mist.M300, style = KrType.Caption)
+                Text("评级 · ${hero.rating.entries.joinToString(" / ") { (t, r) -> "${subjectLabel(t)} $r" }}", color = KrColor.Mist.m300, style = KrType.caption)
             }
-            Spacer(Modifier.height(KrSpace.Xs))
+            Spacer(Modifier.height(KrSpace.xs))
             // An empty intro falls back to the motto, so this slot is never blank unless both are
             // empty.
-            Text(hero.intro.ifEmpty { hero.motto }, color = KrColor.Mist.M500, style = KrType.Caption, maxLines = 4, overflow = TextOverflow.Ellipsis)
-            Spacer(Modifier.height(KrSpace.Sm))
+            Text(hero.intro.ifEmpty { hero.motto }, color = KrColor.Mist.m500, style = KrType.caption, maxLines = 4, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(KrSpace.sm))
             hero.skills.forEach { s ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(s.name, color = KrColor.Mist.M200, modifier = Modifier.weight(1f), style = KrType.Caption)
-                    Text("×${format1(s.ratio)}", color = KrColor.Gold.G300, style = KrType.Caption)
-                    Spacer(Modifier.width(KrSpace.Xs))
+                    Text(s.name, color = KrColor.Mist.m200, modifier = Modifier.weight(1f), style = KrType.caption)
+                    Text("×${format1(s.ratio)}", color = KrColor.Gold.g300, style = KrType.caption)
+                    Spacer(Modifier.width(KrSpace.xs))
                     // Any energy of zero or below is shown as no cost instead of a number.
-                    Text(if (s.energy > 0) "能量 ${s.energy}" else "无消耗", color = KrColor.Mist.M500, style = KrType.Caption)
+                    Text(if (s.energy > 0) "能量 ${s.energy}" else "无消耗", color = KrColor.Mist.m500, style = KrType.caption)
                 }
-                Text(s.desc, color = KrColor.Mist.M600, style = KrType.Caption, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(s.desc, color = KrColor.Mist.m600, style = KrType.caption, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         } else {
-            Spacer(Modifier.height(KrSpace.Xs))
+            Spacer(Modifier.height(KrSpace.xs))
             // When collapsed, only this hint appears where the details would be.
-            Text("展开 ∨", color = KrColor.Mist.M600, style = KrType.Caption)
+            Text("展开 ∨", color = KrColor.Mist.m600, style = KrType.caption)
         }
     }
 }
@@ -932,7 +930,7 @@ fun WrongbookScreen(refreshKey: Int, onRetryBattle: (BattleRequest) -> Unit) {
     }
 }
 
-private fun format1(v: Double): String = String.format("%.1f", v)
+fun format1(v: Double): String = String.format("%.1f", v)
 
 /*
  * Reads and writes the wrong-answer book's Compose state through small helpers and sends a quick
@@ -955,6 +953,8 @@ private fun wrongbookBusy(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setWrongbookBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
+private fun setWrongbookError(state: MutableState<String?>, value: String?) { state.value = value }
+
 // ==================================================================
 // 错题本 WrongbookScreen — 列表 + 内嵌快速再答
 // ==================================================================
@@ -966,7 +966,7 @@ private fun doReview(scope: CoroutineScope, busy: MutableState<Boolean>, review:
     scope.launch {
         try {
             val result = KrApi.reviewWrong(item.id, choice)
-            setWrongbookReview(review, item.id to result)
+            setWrongReview(review, item.id to result)
             // Only the item with a matching id takes the server's counts, and a new list is built
             // rather than edited in place.
             val updated = wrongbookItems(items).map {
@@ -974,7 +974,7 @@ private fun doReview(scope: CoroutineScope, busy: MutableState<Boolean>, review:
                     it.copy(wrongCount = result.wrongCount, streak = result.streak, mastery = result.mastery, mastered = result.mastered)
                 else it
             }
-            setWrongbookItems(items, updated)
+            setWrongItems(items, updated)
         } catch (e: Exception) { setWrongbookError(error, e.message) }
         // This runs after success or a caught exception, so another answer can be sent.
         setWrongbookBusy(busy, false)
@@ -1035,7 +1035,7 @@ fun BattleScreen(
     // question's limit.
     var remaining by remember { mutableFloatStateOf(15f) }
     // Auto-advance delay in seconds, read from and written back to KrApi settings; 0 means manual.
-    var autoSec by remember { mutableIntStateOf(KrApi.getAutoNextSeconds()) }
+    var autoSec by remember { mutableIntStateOf(KrApi.autoNextSeconds) }
     var autoLeft by remember { mutableIntStateOf(0) }
     var showExplain by remember { mutableStateOf(false) }
     // Incrementing this restarts the battle-start effect, which is how the error box retries.
@@ -1055,7 +1055,7 @@ fun BattleScreen(
             // 1) while the answer call runs.
             selected = choice
             try {
-                val r = KrApi.answer(d.battleId, p.seq, choice, elapsedMs)
+                val r = KrApi.answer(d.id, p.seq, choice, elapsedMs)
                 feedback = r
                 playerHp = r.playerHp; enemyHp = r.enemyHp; energy = r.energy; combo = r.combo
                 skills = r.skills
@@ -1082,7 +1082,7 @@ fun BattleScreen(
             if (f.finished) {
                 busy = true
                 try {
-                    onSettled(KrApi.settle(d.battleId))
+                    onSettled(KrApi.settle(d.id))
                 } catch (e: Exception) {
                     error = e.message
                 } finally {
@@ -1161,9 +1161,9 @@ fun BattleScreen(
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         TopBar(
             "第 $roundNo / ${b.maxRounds} 招",
-            "对手 · ${b.monster.name} · 难度 ×${format2(b.monster.difficulty)}",
+            "对手 · ${b.monster.name} · 难度 ×${b.monster.difficulty.format2()}",
             onBack = onQuit,
-            right = { Tag(subjectLabel(b.subject), subjectColor(b.subject)) },
+            actions = { Tag(subjectLabel(b.subject), subjectColor(b.subject)) },
         )
 
         // HP 条
@@ -1213,7 +1213,7 @@ fun BattleScreen(
                     // Before an answer the middle label reads "VS"; after it, it shows the
                     // server's qLabel and the qDeal multiplier formatted with format2.
                     Text(
-                        if (f != null) "${f.qLabel} ×${format2(f.qDeal)}" else "VS",
+                        if (f != null) "${f.qLabel} ×${f.qDeal.format2()}" else "VS",
                         style = KrType.caption.copy(fontWeight = FontWeight.Bold),
                         color = if (f != null) KrColor.Gold.g400 else KrColor.Mist.m600,
                     )
@@ -1264,7 +1264,7 @@ fun BattleScreen(
                                 phase = BattlePhase.QUESTION
                                 pick = null; feedback = null; selected = -1; showExplain = false; error = null
                                 try {
-                                    pick = KrApi.pickSkill(d.battleId, s.id)
+                                    pick = KrApi.pickSkill(d.id, s.id)
                                 } catch (e: Exception) {
                                     error = e.message
                                     // On failure the phase returns to PICK so the skill list and
@@ -1290,7 +1290,7 @@ fun BattleScreen(
                 } else {
                     KrPanel(
                         modifier = Modifier.weight(1f).padding(horizontal = KrSpace.md, vertical = KrSpace.sm),
-                        fill = KrColor.Semantic.surfacePaper, stroke = KrColor.Semantic.strokePaper,
+                        background = KrColor.Semantic.surfacePaper, borderColor = KrColor.Semantic.strokePaper,
                     ) {
                     // 秒表题面：大倒计时（≤4s 红+呼吸）+ 薄进度 + 朗读 + 题型
                     val breath = breathingScale(remaining <= 4f && feedback == null)
@@ -1315,7 +1315,7 @@ fun BattleScreen(
                         )
                         Spacer(Modifier.width(KrSpace.sm))
                         // 朗读题干与选项；朗读关闭时不可点
-                        val speakAvail = KrApi.getSpeechOn()
+                        val speakAvail = KrApi.speechOn
                         Text(
                             "朗读",
                             style = KrType.caption,
@@ -1399,7 +1399,7 @@ fun BattleScreen(
                             // The explanation opens automatically when the auto-explain setting is
                             // on; otherwise it opens on tap. next() resets the tap for each
                             // question.
-                            if (KrApi.getAutoExplain() || showExplain) {
+                            if (KrApi.autoExplain || showExplain) {
                                 Text("解析：" + f.explain, style = KrType.small, color = KrColor.Ink.i700)
                             } else {
                                 Text(
@@ -1432,7 +1432,7 @@ fun BattleScreen(
                                         l, style = KrType.caption.copy(fontWeight = if (active) FontWeight.Bold else FontWeight.Normal),
                                         color = if (active) KrColor.Gold.g700 else KrColor.Ink.i600,
                                         modifier = Modifier.clickable {
-                                            autoSec = v; KrApi.setAutoNextSeconds(v)
+                                            autoSec = v; KrApi.autoNextSeconds = v
                                         }.padding(horizontal = 7.dp, vertical = 4.dp),
                                     )
                                 }
@@ -1616,50 +1616,50 @@ private fun SkillCard(
     // border and muted text.
     KrPanel(
         Modifier.fillMaxWidth().clickable(enabled = !locked && !busy) { onClick() },
-        if (locked) KrColor.Ink.I900 else KrColor.Semantic.SurfacePanel,
-        if (locked) KrColor.Semantic.StrokeHairline else accent.copy(alpha = 0.45f),
-        KrSpace.Md,
+        if (locked) KrColor.Ink.i900 else KrColor.Semantic.surfacePanel,
+        if (locked) KrColor.Semantic.strokeHairline else accent.copy(alpha = 0.45f),
+        KrSpace.md,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Ultimate skills get a gold tag so they stand out. Every other type uses the subject
             // accent.
-            Tag(skillTypeLabel(skill.type), if (skill.type == "ultimate") KrColor.Gold.G400 else accent)
-            Spacer(Modifier.width(KrSpace.Sm))
+            Tag(skillTypeLabel(skill.type), if (skill.type == "ultimate") KrColor.Gold.g400 else accent)
+            Spacer(Modifier.width(KrSpace.sm))
             Text(
                 skill.name,
-                color = if (locked) KrColor.Mist.M500 else KrColor.Paper.P100,
-                style = KrType.Body.copy(fontWeight = FontWeight.SemiBold),
+                color = if (locked) KrColor.Mist.m500 else KrColor.Paper.p100,
+                style = KrType.body.copy(fontWeight = FontWeight.SemiBold),
             )
             // The weighted spacer takes the free width, which pushes the multiplier to the right
             // edge.
             Spacer(Modifier.weight(1f))
-            Text("×" + format1(skill.ratio), color = KrColor.Gold.G300, style = KrType.Caption)
+            Text("×" + format1(skill.ratio), color = KrColor.Gold.g300, style = KrType.caption)
         }
         Spacer(Modifier.height(3.dp))
         Text(
             skill.desc,
-            color = KrColor.Mist.M500,
+            color = KrColor.Mist.m500,
             overflow = TextOverflow.Ellipsis,
             maxLines = 2,
-            style = KrType.Caption,
+            style = KrType.caption,
         )
         Spacer(Modifier.height(5.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Tag(subjectLabel(skill.subject), accent)
-            Spacer(Modifier.width(KrSpace.Xs))
-            Tag(qtypeLabel(skill.qtype), KrColor.Mist.M400)
-            Spacer(Modifier.width(KrSpace.Sm))
+            Spacer(Modifier.width(KrSpace.xs))
+            Tag(qtypeLabel(skill.qtype), KrColor.Mist.m400)
+            Spacer(Modifier.width(KrSpace.sm))
             // The energy parameter is the player's current pool, and skill.energy is the cost.
             // With a current energy of 2 and a cost of 3, the cost text turns to the warning
             // colour.
             Text(
                 if (skill.energy > 0) "能量 ${skill.energy}" else "无消耗",
-                color = if (energy < skill.energy) KrColor.Signal.Warn else KrColor.Mist.M400,
-                style = KrType.Caption,
+                color = if (energy < skill.energy) KrColor.Signal.warn else KrColor.Mist.m400,
+                style = KrType.caption,
             )
             if (skill.cooldownLeft > 0) {
-                Spacer(Modifier.width(KrSpace.Sm))
-                Text("冷却 ${skill.cooldownLeft}", color = KrColor.Signal.Warn, style = KrType.Caption)
+                Spacer(Modifier.width(KrSpace.sm))
+                Text("冷却 ${skill.cooldownLeft}", color = KrColor.Signal.warn, style = KrType.caption)
             }
             Spacer(Modifier.weight(1f))
             // Cooldown is checked before energy. A skill that is both cooling down and
@@ -1671,14 +1671,14 @@ private fun SkillCard(
                     energy < skill.energy -> "能量不足"
                     else -> "出招 ›"
                 },
-                color = if (locked) KrColor.Mist.M600 else KrColor.Gold.G400,
-                style = KrType.Caption.copy(fontWeight = FontWeight.SemiBold),
+                color = if (locked) KrColor.Mist.m600 else KrColor.Gold.g400,
+                style = KrType.caption.copy(fontWeight = FontWeight.SemiBold),
             )
         }
         // 只有效果代号能翻成可读文字时才显示效果行
         if (skill.effect.isNotEmpty() && effectLabel(skill.effect).isNotEmpty()) {
             Spacer(Modifier.height(3.dp))
-            Text("效果 · " + effectLabel(skill.effect), color = KrColor.Mist.M600, style = KrType.Caption)
+            Text("效果 · " + effectLabel(skill.effect), color = KrColor.Mist.m600, style = KrType.caption)
         }
     }
 }
@@ -1697,35 +1697,35 @@ fun OptionRow(letter: String, text: String, variant: Int, onClick: () -> Unit) {
     // Variant 1 tints gold, 2 success and 3 danger, while 0 and any unlisted value get the
     // translucent white fill.
     val bg = when (variant) {
-        2 -> KrColor.Signal.Success.copy(alpha = 0.18f)
-        3 -> KrColor.Signal.Danger.copy(alpha = 0.16f)
-        1 -> KrColor.Gold.G500.copy(alpha = 0.18f)
+        2 -> KrColor.Signal.success.copy(alpha = 0.18f)
+        3 -> KrColor.Signal.danger.copy(alpha = 0.16f)
+        1 -> KrColor.Gold.g500.copy(alpha = 0.18f)
         else -> Color.White.copy(alpha = 0.55f)
     }
     // The stroke also colors the letter for every variant but 0, so an unlisted value such as 5
     // draws its letter in StrokePaper.
     val stroke = when (variant) {
-        2 -> KrColor.Signal.Success
-        3 -> KrColor.Signal.Danger
-        1 -> KrColor.Gold.G600
-        else -> KrColor.Semantic.StrokePaper
+        2 -> KrColor.Signal.success
+        3 -> KrColor.Signal.danger
+        1 -> KrColor.Gold.g600
+        else -> KrColor.Semantic.strokePaper
     }
     // clip precedes background so the fill follows the rounded corners, and clickable precedes
     // padding so the padded area also takes taps.
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(KrRadius.Md)).background(bg)
-            .border(1.dp, stroke, RoundedCornerShape(KrRadius.Md))
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(KrRadius.md)).background(bg)
+            .border(1.dp, stroke, RoundedCornerShape(KrRadius.md))
             .clickable(onClick = onClick)
-            .padding(horizontal = KrSpace.Sm, vertical = 10.dp),
+            .padding(horizontal = KrSpace.sm, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(letter, Modifier.width(20.dp), style = KrType.Small.copy(fontWeight = FontWeight.Bold),
-            color = if (variant == 0) KrColor.Ink.I700 else stroke)
+        Text(letter, Modifier.width(20.dp), style = KrType.small.copy(fontWeight = FontWeight.Bold),
+            color = if (variant == 0) KrColor.Ink.i700 else stroke)
         // weight(1f) gives the label the space left after the 20dp letter, pushing any mark to the
         // right edge.
-        Text(text, Modifier.weight(1f), style = KrType.Small, color = KrColor.Ink.I850)
-        if (variant == 2) Text("✓", color = KrColor.Signal.Success, style = KrType.Body.copy(fontWeight = FontWeight.Bold))
-        if (variant == 3) Text("✕", color = KrColor.Signal.Danger, style = KrType.Body.copy(fontWeight = FontWeight.Bold))
+        Text(text, Modifier.weight(1f), style = KrType.small, color = KrColor.Ink.i850)
+        if (variant == 2) Text("✓", color = KrColor.Signal.success, style = KrType.body.copy(fontWeight = FontWeight.Bold))
+        if (variant == 3) Text("✕", color = KrColor.Signal.danger, style = KrType.body.copy(fontWeight = FontWeight.Bold))
     }
 }
 

@@ -112,7 +112,7 @@ fun HomeScreen(
     ) {
         Spacer(Modifier.height(KrSpace.md))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            CharAvatar("npc_diandian", 46.dp, tint = KrColor.Gold.g600)
+            CharAvatar("npc_diandian", 46.dp, ring = KrColor.Gold.g600)
             Spacer(Modifier.width(KrSpace.md))
             Column(modifier = Modifier.weight(1f)) {
                 Text("灯下知界", color = KrColor.Mist.m500, style = KrType.caption)
@@ -197,8 +197,8 @@ fun HomeScreen(
                             if (h.unlocked) {
                                 // An unlocked hero above the player's level is refused with a
                                 // message and the current selection stays as it is.
-                                if (h.level > profile.level) {
-                                    pickError = "「${h.name}」需 Lv.${h.level}，当前只有 Lv.${profile.level}"
+                                if (h.unlockLevel > profile.level) {
+                                    pickError = "「${h.name}」需 Lv.${h.unlockLevel}，当前只有 Lv.${profile.level}"
                                 } else {
                                     selectedHero = h.id
                                     pickError = null
@@ -208,7 +208,7 @@ fun HomeScreen(
                         modifier = Modifier.width(132.dp),
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            CharAvatar(h.avatar, 44.dp, status = h.status)
+                            CharAvatar(h.avatar, 44.dp, ring = if (h.unlocked) KrColor.Gold.g600 else KrColor.Semantic.strokeHairline)
                             Spacer(Modifier.height(6.dp))
                             // 名称易溢出：单行 ellipsis
                             Text(
@@ -223,9 +223,9 @@ fun HomeScreen(
                                     // Locked state is checked before the level gate, so a locked
                                     // hero shows its sealed label even when the player's level is
                                     // high enough.
-                                    !h.unlocked -> sealedLabel(h.level)
-                                    h.level > profile.level -> "需 Lv.${h.level}"
-                                    else -> "Lv.${h.level}"
+                                    !h.unlocked -> sealedLabel(h.unlockLevel)
+                                    h.unlockLevel > profile.level -> "需 Lv.${h.unlockLevel}"
+                                    else -> "Lv.${h.unlockLevel}"
                                 },
                                 color = gradeColor(
                                     h.grade,
@@ -234,7 +234,7 @@ fun HomeScreen(
                                         // above and is passed to gradeColor together with the
                                         // hero's grade.
                                         !h.unlocked -> KrColor.Mist.m500
-                                        h.level > profile.level -> KrColor.W(0.30f)
+                                        h.unlockLevel > profile.level -> KrColor.W(0.30f)
                                         else -> Color(0xFF8FB9A2)
                                     },
                                 ),

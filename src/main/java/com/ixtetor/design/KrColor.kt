@@ -66,7 +66,16 @@ object KrColor {
     val warn    = Color(0xFFF0A93C)
     val danger  = Color(0xFFE2614F)
     val info    = Color(0xFF5FA8E8)
+    val warning = warn
   }
+
+  // ---- 符文色 · Rune ----
+  object Rune {
+    val r300 = Color(0xFFB9A6F2)
+  }
+
+  /** 白色叠加层，alpha 取 0–1。 */
+  fun W(alpha: Float) = Color.White.copy(alpha = alpha)
 
   // ---- 学科色 · Subject ----
   object Subject {
