@@ -17,7 +17,7 @@ HEROES = {h["id"]: h for h in DATA["heroes"]}
 MONSTERS = {m["id"]: m for m in DATA["monsters"]}
 QUESTIONS = {q["id"]: q for q in DATA["questions"]}
 STAGES = DATA["stages"]
-STAMINA_MAX, BATTLE_COST, MAX_ROUNDS, MAX_ENERGY, LIMIT_SECONDS = 120, 10, 8, 10, 15
+STAMINA_MAX, BATTLE_COST, MAX_ROUNDS, MAX_ENERGY, LIMIT_SECONDS = 120, 6, 8, 10, 15
 SMS_MAX, SMS_COOLDOWN, SMS_VALID = 3, 60, 300
 
 lock = threading.Lock()
@@ -236,8 +236,10 @@ def rank(u, b, q):
     subject = (q.get("subject") or [None])[0]
     rows = [dict(id=p["id"], nickname=p["nickname"], exp=p["exp"], cp=si_of(p), si=si_of(p, subject), st=st_of(p),
                  stage=stage_of(p)["name"], level=level_of(p["exp"]), me=p["id"] == u["id"])
-            for p in users.values() if p["role"] != "admin"]
-    return {k: sorted(rows, key=lambda r: -r[k])[:50] for k in ("cp", "si", "st")}
+            for p in users.values() if p["role"] != "admin" and stage_of(p)["index"] == stage_of(u)["index"]]
+    board = {k: sorted(rows, key=lambda r: -r[k])[:50] for k in ("cp", "si", "st")}
+    board["st"] = [r for r in board["st"] if r["st"] > 0]
+    return board
 
 
 # ===== battle =====

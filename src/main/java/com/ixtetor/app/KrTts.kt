@@ -1,5 +1,5 @@
 /*
- * Read-aloud through Android's TextToSpeech, created once from the application context; it speaks
+ * Read-aloud through Android's TextToSpeech, created from the application context at each start; it speaks
  * only while the speech setting is on.
  */
 package com.ixtetor.app
@@ -12,7 +12,8 @@ object KrTts {
     private var tts: TextToSpeech? = null
 
     fun init(ctx: Context) {
-        if (tts == null) tts = TextToSpeech(ctx) { status ->
+        tts?.shutdown()
+        tts = TextToSpeech(ctx) { status ->
             if (status == TextToSpeech.SUCCESS) tts?.language = Locale.CHINESE
         }
     }

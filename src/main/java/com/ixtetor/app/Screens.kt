@@ -519,10 +519,9 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { open = !open }) {
                                 Tag("${i + 1}", if (cur) KrColor.Gold.g600 else KrColor.Mist.m500)
                                 Spacer(Modifier.width(KrSpace.xs))
-                                // The string template calls the Stage's own `toString` and then
-                                // appends its level range, for example "Lv.1-10".
+                                // The stage's name followed by its level range, for example "Lv.1-10".
                                 androidx.compose.material3.Text(
-                                    "$s  · Lv.${s.minLevel}-${s.maxLevel}",
+                                    "${s.name}  · Lv.${s.minLevel}-${s.maxLevel}",
                                     color = if (cur) KrColor.Gold.g400 else KrColor.Mist.m200,
                                     style = KrType.small.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
                                     modifier = Modifier.weight(1f)

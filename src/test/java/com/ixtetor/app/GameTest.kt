@@ -1,0 +1,125 @@
+package com.ixtetor.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.robolectric.shadows.ShadowTextToSpeech
+
+class GameTest : AppTest() {
+    private var wrongStem = ""
+
+    override fun prepare(test: String) {
+        super.prepare(test)
+        if (test.startsWith("wrongbook")) wrongStem = answerOnce(right = false)
+        if (test == "wrongbookReviewMasters") runBlocking {
+            val w = KrApi.wrongbook().first()
+            KrApi.reviewWrong(w.id, w.answer)
+        }
+    }
+
+    private fun fightToResult() {
+        waitFor("第 1 / 8 招")
+        while (!shows("结算战果")) {
+            if (shows("下一招")) click("下一招")
+            click("格物致知")
+            compose.waitUntil(10_000) { StandInServer.stems.any { shows(it) } }
+            val (_, option) = StandInServer.rightOption { shows(it) }
+            click(option)
+            waitFor("破招！")
+        }
+        click("结算战果")
+        waitFor("雾兽溃散")
+    }
+
+    @Test
+    fun storedTokenRestoresProfile() {
+        waitFor(me.nickname)
+        waitFor("出战 0 场 · 胜 0")
+    }
+
+    @Test
+    fun homeHeroPickLeadsToPrep() {
+        click("司马迁")
+        waitFor("「司马迁」需 Lv.5，当前只有 Lv.1")
+        click("祖冲之")
+        click("挑战")
+        waitFor("战前准备")
+        waitFor("以 祖冲之 出战")
+    }
+
+    @Test
+    fun battleSettlesThenAgainAndBack() {
+        click("挑战")
+        click("以 牛顿 出战")
+        fightToResult()
+        click("再来一战")
+        fightToResult()
+        click("返回战场")
+        waitFor("出战 2 场 · 胜 2")
+    }
+
+    @Test
+    fun readAloudFollowsSpeechSetting() {
+        click("挑战")
+        click("以 牛顿 出战")
+        click("格物致知")
+        compose.waitUntil(10_000) { StandInServer.stems.any { shows(it) } }
+        val (stem, option) = StandInServer.rightOption { shows(it) }
+        click("朗读")
+        val tts = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertTrue(tts.lastSpokenText.startsWith(stem))
+        KrApi.speechOn = false
+        click(option)
+        click("下一招")
+        click("格物致知")
+        compose.waitUntil(10_000) { StandInServer.stems.any { shows(it) } }
+        tts.clearLastSpokenText()
+        click("朗读")
+        assertEquals(null, tts.lastSpokenText)
+    }
+
+    @Test
+    fun pathShowsStagesAndRank() {
+        click("修行")
+        waitFor("${me.nickname}（我）")
+        click("❖")
+        waitFor("院士  · Lv.71-80", substring = true)
+    }
+
+    @Test
+    fun codexListsMonstersAndHeroes() {
+        click("图鉴")
+        waitFor("先贤 5 位 · 雾兽 0 / 3")
+        waitFor("纪年雾兽")
+        click("牛顿")
+        waitFor("生卒年 · 1643–1727", substring = true)
+    }
+
+    @Test
+    fun wrongbookReviewMasters() {
+        click("错题")
+        click(wrongStem)
+        val (_, option) = StandInServer.rightOption { it == wrongStem }
+        click(option)
+        waitFor("答对 · 连续 2/2 · 掌握 100%")
+        waitFor("已掌握，移出复习队列")
+    }
+
+    @Test
+    fun wrongbookBattleAsksWrongQuestions() {
+        click("错题")
+        click("用错题开战")
+        waitFor("第 1 / 8 招")
+        click("格物致知")
+        waitFor(wrongStem)
+    }
+
+    @Test
+    fun eyeCareRemindsAfterAStretch() {
+        waitFor("雾兽来袭")
+        compose.mainClock.advanceTimeBy(EYE_CARE_MINUTES * 60_000)
+        click("好的")
+        assertTrue(!shows("休息一下"))
+    }
+}
