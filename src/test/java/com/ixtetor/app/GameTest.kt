@@ -120,6 +120,9 @@ class GameTest : AppTest() {
         waitFor("雾兽来袭")
         compose.mainClock.advanceTimeBy(EYE_CARE_MINUTES * 60_000)
         click("好的")
+        KrApi.eyeCare = false
+        compose.mainClock.advanceTimeBy(EYE_CARE_MINUTES * 60_000)
+        compose.waitForIdle()
         assertTrue(!shows("休息一下"))
     }
 }
