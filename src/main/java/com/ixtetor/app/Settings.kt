@@ -1,9 +1,12 @@
 /*
- * The 我的 tab: profile and nickname, the local switches KrApi keeps, cache, guide, logout and
+ * The 我的 tab: profile, nickname and avatar, the local switches KrApi keeps, cache, guide, logout and
  * account deletion; and the eye-care rest reminder shown over the main shell.
  */
 package com.ixtetor.app
 
+import android.util.Base64
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -33,6 +36,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.ixtetor.design.KrColor
 import com.ixtetor.design.KrRadius
@@ -62,13 +66,25 @@ fun SettingsScreen(
     var motion by remember { mutableStateOf(KrApi.reduceMotion) }
     var eye by remember { mutableStateOf(KrApi.eyeCare) }
     var autoSec by remember { mutableIntStateOf(KrApi.autoNextSeconds) }
+    // Tapping the avatar picks an image; it is sent as a data URI, the form UserAvatar decodes.
+    val ctx = LocalContext.current
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            try {
+                val bytes = ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                val type = ctx.contentResolver.getType(uri) ?: "image/png"
+                onProfileUpdated(KrApi.updateProfile(avatar = "data:$type;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)))
+                message = "头像已更新"
+            } catch (e: Exception) { message = e.message }
+        }
+    }
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         TopBar("我的", "设置与账号")
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = KrSpace.base)) {
             KrPanel(Modifier.fillMaxWidth()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    UserAvatar(profile.avatar, 56.dp)
+                    UserAvatar(profile.avatar, 56.dp, Modifier.clickable { pickAvatar.launch("image/*") })
                     Spacer(Modifier.width(KrSpace.md))
                     Column {
                         Text(profile.nickname, color = KrColor.Paper.p100, style = KrType.title)

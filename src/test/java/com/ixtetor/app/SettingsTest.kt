@@ -1,14 +1,22 @@
 package com.ixtetor.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
     private fun switches() = compose.onAllNodes(isToggleable())
@@ -37,6 +45,20 @@ class SettingsTest : AppTest() {
         waitFor("本地缓存已清除")
         assertTrue(KrApi.speechOn && KrApi.eyeCare)
         assertFalse(KrApi.onboarded)
+    }
+
+    @Test
+    fun avatarPickedIsSaved() {
+        click("我的")
+        val uri = Uri.parse("content://gallery/avatar.png")
+        shadowOf(compose.activity.contentResolver)
+            .registerInputStream(uri, File("src/main/res/drawable/char_newton.png").inputStream())
+        compose.onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))[0].performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("头像已更新")
+        assertTrue(runBlocking { KrApi.me() }.avatar!!.startsWith("data:image/png;base64,"))
     }
 
     @Test
