@@ -146,8 +146,8 @@ def auth_login(u, b, q):
     return sign_in(found)
 
 
-def auth_logout(u, b, q, token=None):
-    tokens.pop(token, None)
+def auth_logout(u, b, q):
+    tokens.pop(q["token"], None)
     return {}
 
 
@@ -485,13 +485,12 @@ class Handler(BaseHTTPRequestHandler):
             n = int(self.headers.get("Content-Length") or 0)
             body = json.loads(self.rfile.read(n) or b"{}") if n else {}
             token = (self.headers.get("Authorization") or "").removeprefix("Bearer ").strip()
-            q = dict(parse_qs(url.query), path=url.path)
+            q = dict(parse_qs(url.query), path=url.path, token=token)
             with lock:
                 u = users.get(tokens.get(token))
                 if route[1] and not u:
                     raise Fail("未登录或登录已过期", 401)
-                fn = route[0]
-                out = fn(u, body, q, token=token) if fn is auth_logout else fn(u, body, q)
+                out = route[0](u, body, q)
             out = dict(out, ok=True)
         except Fail as e:
             status, out = e.status, {"ok": False, "error": str(e)}

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
@@ -88,9 +89,12 @@ abstract class AppTest {
     }.around(compose)
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
-        try { compose.waitUntil(timeout) {
-            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-        } } catch (e: Throwable) { println("DEBUG missing $text\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        try {
+            compose.waitUntil(timeout) { shows(text, substring) }
+        } catch (e: Throwable) {
+            println("missing $text on\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+            throw e
+        }
     }
 
     fun click(text: String, substring: Boolean = false) {
@@ -117,12 +121,11 @@ abstract class AppTest {
         KrApi.token = ""
     }
 
-    /** Answers one question of a fresh battle, rightly or wrongly; returns the question's stem. */
-    fun answerOnce(right: Boolean): String = runBlocking {
+    /** Answers one question of a fresh battle wrongly, so it goes to the wrongbook; returns its stem. */
+    fun answerWrongly(): String = runBlocking {
         val b = KrApi.startBattle("decimal", "newton")
         val p = KrApi.pickSkill(b.id, b.skills[0].id)
-        val a = StandInServer.answerOf(p.question.id)
-        KrApi.answer(b.id, p.seq, if (right) a else (a + 1) % p.question.options.size, 1000)
+        KrApi.answer(b.id, p.seq, (StandInServer.answerOf(p.question.id) + 1) % p.question.options.size, 1000)
         p.question.stem
     }
 }

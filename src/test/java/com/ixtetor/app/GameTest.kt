@@ -11,21 +11,25 @@ class GameTest : AppTest() {
 
     override fun prepare(test: String) {
         super.prepare(test)
-        if (test.startsWith("wrongbook")) wrongStem = answerOnce(right = false)
+        if (test.startsWith("wrongbook")) wrongStem = answerWrongly()
         if (test == "wrongbookReviewMasters") runBlocking {
             val w = KrApi.wrongbook().first()
             KrApi.reviewWrong(w.id, w.answer)
         }
     }
 
+    /** Uses the first skill and waits for its question; returns (stem, letter of the right option). */
+    private fun drawQuestion(): Pair<String, String> {
+        click("格物致知")
+        compose.waitUntil(10_000) { StandInServer.stems.any { shows(it) } }
+        return StandInServer.rightOption { shows(it) }
+    }
+
     private fun fightToResult() {
         waitFor("第 1 / 8 招")
         while (!shows("结算战果")) {
             if (shows("下一招")) click("下一招")
-            click("格物致知")
-            compose.waitUntil(10_000) { StandInServer.stems.any { shows(it) } }
-            val (_, option) = StandInServer.rightOption { shows(it) }
-            click(option)
+            click(drawQuestion().second)
             waitFor("破招！")
         }
         click("结算战果")
@@ -63,17 +67,14 @@ class GameTest : AppTest() {
     fun readAloudFollowsSpeechSetting() {
         click("挑战")
         click("以 牛顿 出战")
-        click("格物致知")
-        compose.waitUntil(10_000) { StandInServer.stems.any { shows(it) } }
-        val (stem, option) = StandInServer.rightOption { shows(it) }
+        val (stem, option) = drawQuestion()
         click("朗读")
         val tts = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertTrue(tts.lastSpokenText.startsWith(stem))
         KrApi.speechOn = false
         click(option)
         click("下一招")
-        click("格物致知")
-        compose.waitUntil(10_000) { StandInServer.stems.any { shows(it) } }
+        drawQuestion()
         tts.clearLastSpokenText()
         click("朗读")
         assertEquals(null, tts.lastSpokenText)

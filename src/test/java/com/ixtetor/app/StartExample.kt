@@ -42,12 +42,10 @@ class StartExample {
     fun start() {
         StandInServer.start()
         println("server: " + System.getProperty("kr.baseUrl"))
-        compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use {
             var boot = emptyList<String>()
             it.onActivity { a -> boot = a.window.decorView.now() }
             println("== screen ==\n" + boot.joinToString("\n"))
-            compose.mainClock.autoAdvance = true
             compose.waitUntil(10_000) { screen().let { it.isNotEmpty() && it != boot } }
             println("== screen ==\n" + screen().joinToString("\n"))
         }
