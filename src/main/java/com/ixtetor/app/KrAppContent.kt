@@ -39,7 +39,7 @@ internal class KrAppContent(
     public operator fun invoke(animatedScope: AnimatedContentScope, route: String) { when (route) {
         "boot" -> BootScreen()
         "guide" -> OnboardingScreen(
-            onDone = { KrApi.onboarded = true; guideState.value = false }
+            onDone = { KrApi.onboarded = true; guideState.value = false; tabState.intValue = 0 }
         )
         "login" -> LoginScreen(
             onDone = { p ->

@@ -29,5 +29,13 @@ class StartTest : AppTest() {
         click("我的")
         click("重看新手引导")
         waitFor("第一课 · 出招")
+        click("跳过")
+        waitFor("雾兽来袭")
+        click("我的")
+        click("重看新手引导")
+        click("下一步", substring = true)
+        click("下一步", substring = true)
+        click("进入第一战")
+        waitFor("雾兽来袭")
     }
 }
