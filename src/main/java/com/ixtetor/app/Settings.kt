@@ -42,8 +42,10 @@ import com.ixtetor.design.KrColor
 import com.ixtetor.design.KrRadius
 import com.ixtetor.design.KrSpace
 import com.ixtetor.design.KrType
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 连续使用多久后提醒休息。 */
 internal const val EYE_CARE_MINUTES = 40L
@@ -71,9 +73,11 @@ fun SettingsScreen(
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
             try {
-                val bytes = ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-                val type = ctx.contentResolver.getType(uri) ?: "image/png"
-                onProfileUpdated(KrApi.updateProfile(avatar = "data:$type;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)))
+                val avatar = withContext(Dispatchers.IO) {
+                    val bytes = ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                    "data:${ctx.contentResolver.getType(uri) ?: "image/png"};base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
+                }
+                onProfileUpdated(KrApi.updateProfile(avatar = avatar))
                 message = "头像已更新"
             } catch (e: Exception) { message = e.message }
         }
