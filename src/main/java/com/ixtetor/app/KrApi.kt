@@ -197,7 +197,7 @@ object KrApi {
             val b = baseUrl.ifEmpty { DEFAULT_BASE_URL }
             val full = if (url.startsWith("http")) url else "$b$url"
             client.newCall(Request.Builder().url(full).build()).execute().use { resp ->
-                val body = resp.body ?: throw KrError("下载失败（HTTP ${resp.code}）")
+                val body = resp.body?.takeIf { resp.isSuccessful } ?: throw KrError("下载失败（HTTP ${resp.code}）")
                 val total = body.contentLength()
                 dest.outputStream().use { out ->
                     val buf = ByteArray(65536)

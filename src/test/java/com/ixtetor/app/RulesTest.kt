@@ -69,6 +69,7 @@ class RulesTest {
         val error = failure { KrUpdate.downloadApk(release.downloadUrl, dest, "0".repeat(64)) {} }
         assertTrue(error is KrError)
         assertFalse(dest.exists())
+        assertEquals("下载失败（HTTP 404）", failure { KrUpdate.downloadApk("/api/app/missing", dest, release.sha256) {} }?.message)
         var progress = 0f
         runBlocking { KrUpdate.downloadApk(release.downloadUrl, dest, release.sha256) { progress = it } }
         assertEquals(release.size, dest.length())
