@@ -48,6 +48,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.mutableFloatStateOf
@@ -285,6 +286,7 @@ fun PathScreen(profile: UserProfile, reload: Int) {
             // never sent when this call throws.
             stages.value = KrApi.stages()
         } catch (e: Exception) {
+            ensureActive()
             // 关卡图失败才是真大错（核心数据），其它板块失败只置空不阻断
             error.value = e.message
             // The early return skips the rank request, so `board` keeps whatever an earlier run
@@ -297,6 +299,7 @@ fun PathScreen(profile: UserProfile, reload: Int) {
             // so it cannot set `error`.
             board.value = KrApi.rank()
         } catch (e: Exception) {
+            ensureActive()
             boardNote.value = "榜单暂不可用：服务端需升级到 v1.3.1"
             // Clearing the board keeps rows from an earlier successful load from showing beside
             // the unavailability note.
@@ -577,6 +580,7 @@ fun CodexScreen(userId: Int) {
             heroes = KrApi.heroes()
             monsters = KrApi.codex()
         } catch (ex: Exception) {
+            ensureActive()
             error = ex.message
         }
     }
@@ -789,6 +793,7 @@ fun WrongbookScreen(refreshKey: Int, onRetryBattle: (BattleRequest) -> Unit) {
         try {
             items.value = KrApi.wrongbook()
         } catch (e: Exception) {
+            ensureActive()
             // An exception with a null message leaves error null, so that failure falls through to
             // the list or the empty state instead of the error box.
             error.value = e.message

@@ -54,6 +54,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.window.Dialog
 import com.ixtetor.design.KrRadius
+import kotlinx.coroutines.ensureActive
 
 // Home view: player header, hero picker and the monster list with its error and retry state.
 @Composable
@@ -94,6 +95,8 @@ fun HomeScreen(
                 selectedHero = heroes.firstOrNull { it.unlocked }?.id ?: "newton"
             }
         } catch (e: Exception) {
+            // A load cancelled by a restart leaves the state to the new load.
+            ensureActive()
             // A null exception message leaves loadError null, so the monster list is drawn instead
             // of the error panel.
             loadError = e.message

@@ -1,6 +1,10 @@
 package com.ixtetor.app
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableIntStateOf
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -50,6 +54,28 @@ class GameTest : AppTest() {
         click("挑战")
         waitFor("战前准备")
         waitFor("以 祖冲之 出战")
+    }
+
+    @Test
+    fun homeReloadOutlivesTheLoadItCancels() {
+        val held = ServerSocket(0).apply { soTimeout = 10_000 }
+        val server = KrApi.baseUrl
+        KrApi.baseUrl = "http://127.0.0.1:${held.localPort}"
+        val key = mutableIntStateOf(0)
+        compose.runOnUiThread { compose.activity.setContent { HomeScreen(me, key.intValue, { _, _ -> }, {}) } }
+        compose.waitForIdle()
+        held.accept().use { first ->
+            KrApi.baseUrl = server
+            key.intValue++
+            waitFor("挑战")
+            // The cancelled first load gets its answer only now.
+            val request = first.getInputStream().bufferedReader()
+            while (request.readLine().isNotEmpty()) Unit
+            val body = """{"ok":true,"heroes":[]}"""
+            first.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body".toByteArray())
+        }
+        assertFalse(runCatching { compose.waitUntil(2_000) { shows("重试") } }.isSuccess)
+        assertTrue(shows("挑战"))
     }
 
     @Test
