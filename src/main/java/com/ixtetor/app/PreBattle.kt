@@ -78,9 +78,7 @@ fun PreBattleScreen(
             // null.
             if (heroes.none { it.id == selected }) selected = heroes.firstOrNull()?.id ?: selected
         } catch (e: Exception) {
-            // If the exception has no message, error stays null and the grid branch renders the
-            // unchanged list.
-            error = e.message
+            error = e.message ?: "加载失败"
         }
         // Reached after success and after a caught failure, so the loading text cannot stick once
         // the fetch ends.

@@ -288,7 +288,7 @@ fun PathScreen(profile: UserProfile, reload: Int) {
         } catch (e: Exception) {
             ensureActive()
             // 关卡图失败才是真大错（核心数据），其它板块失败只置空不阻断
-            error.value = e.message
+            error.value = e.message ?: "加载失败"
             // The early return skips the rank request, so `board` keeps whatever an earlier run
             // stored.
             return@LaunchedEffect
@@ -581,7 +581,7 @@ fun CodexScreen(userId: Int) {
             monsters = KrApi.codex()
         } catch (ex: Exception) {
             ensureActive()
-            error = ex.message
+            error = ex.message ?: "加载失败"
         }
     }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
@@ -794,9 +794,7 @@ fun WrongbookScreen(refreshKey: Int, onRetryBattle: (BattleRequest) -> Unit) {
             items.value = KrApi.wrongbook()
         } catch (e: Exception) {
             ensureActive()
-            // An exception with a null message leaves error null, so that failure falls through to
-            // the list or the empty state instead of the error box.
-            error.value = e.message
+            error.value = e.message ?: "加载失败"
         }
     }
 

@@ -89,17 +89,15 @@ fun HomeScreen(
             heroes = KrApi.heroes()
             monsters = KrApi.codex()
             // For example, if "newton" is locked and the first unlocked hero has id "x", the
-            // selection becomes "x"; with no unlocked hero it falls back to "newton". This check
-            // looks at unlock state only, not the hero's level.
-            if (heroes.none { it.id == selectedHero && it.unlocked }) {
-                selectedHero = heroes.firstOrNull { it.unlocked }?.id ?: "newton"
+            // selection becomes "x"; with no such hero it falls back to "newton". Like a tap,
+            // this check also skips heroes above the player's level.
+            if (heroes.none { it.id == selectedHero && it.unlocked && it.unlockLevel <= profile.level }) {
+                selectedHero = heroes.firstOrNull { it.unlocked && it.unlockLevel <= profile.level }?.id ?: "newton"
             }
         } catch (e: Exception) {
             // A load cancelled by a restart leaves the state to the new load.
             ensureActive()
-            // A null exception message leaves loadError null, so the monster list is drawn instead
-            // of the error panel.
-            loadError = e.message
+            loadError = e.message ?: "加载失败"
         }
         // Reached on both success and failure, so the loading placeholder never stays up after a
         // failed call.
