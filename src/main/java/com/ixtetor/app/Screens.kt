@@ -328,16 +328,16 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                         Tag(profile.stageName, KrColor.Gold.g500)
                         Spacer(Modifier.width(4.dp))
                         // 升级轨迹入口：不占大块卡，点小图标/文字展开
-                        androidx.compose.material3.Text(
+                        Text(
                             "❖",
                             color = KrColor.Gold.g400,
-                            style = KrType.body.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold),
+                            style = KrType.body.copy(fontWeight = FontWeight.Bold),
                             modifier = Modifier
                                 .clickable { showTrail.value = true }
                                 .padding(horizontal = 4.dp, vertical = 2.dp)
                         )
                         Spacer(Modifier.weight(1f))
-                        androidx.compose.material3.Text("${profile.exp} 学识", color = KrColor.Mist.m400, style = KrType.caption)
+                        Text("${profile.exp} 学识", color = KrColor.Mist.m400, style = KrType.caption)
                     }
                     Spacer(Modifier.height(KrSpace.sm))
                     // Progress is `levelExp / max(levelNeed, 1)`, clamped to 0..1. For example,
@@ -349,7 +349,7 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                     Spacer(Modifier.height(KrSpace.xs))
                     // A null `nextExp` marks the top stage, so it shows the reached-max text.
                     // Otherwise the line shows `nextName` and `toNext`.
-                    androidx.compose.material3.Text(
+                    Text(
                         "本级 ${profile.levelExp}/${profile.levelNeed}" +
                             (if (profile.nextExp != null) " · 距 ${profile.nextName} 还需 ${profile.toNext}" else " · 已达最高段位") +
                             " · 点 ❖ 查看升学轨迹",
@@ -387,12 +387,12 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                                 .clickable { rankMode.intValue = idx },
                             contentAlignment = Alignment.Center
                         ) {
-                            androidx.compose.material3.Text(
+                            Text(
                                 label,
                                 color = if (on) KrColor.Gold.g400 else KrColor.Mist.m500,
                                 style = KrType.caption.copy(
-                                    fontWeight = if (on) androidx.compose.ui.text.font.FontWeight.SemiBold
-                                    else androidx.compose.ui.text.font.FontWeight.Normal
+                                    fontWeight = if (on) FontWeight.SemiBold
+                                    else FontWeight.Normal
                                 )
                             )
                         }
@@ -411,7 +411,7 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                 // With no rows, the failure note wins if present. Otherwise mode 2 gets the
                 // ST-specific hint and modes 0 and 1 share the generic one.
                 if (rows.isEmpty()) {
-                    androidx.compose.material3.Text(
+                    Text(
                         boardNote.value ?: if (rankMode.intValue == 2) "今日暂无出战记录，出战一场即可登上奋斗力 ST 榜。"
                         else "同段位暂无其他行者，先上榜的就是你。",
                         color = KrColor.Mist.m500, style = KrType.caption
@@ -428,19 +428,19 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                             padding = KrSpace.sm
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                androidx.compose.material3.Text(
+                                Text(
                                     "${i + 1}",
                                     modifier = Modifier.width(30.dp),
                                     color = if (i < 3) KrColor.Gold.g400 else KrColor.Mist.m500,
-                                    style = KrType.body.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                                    style = KrType.body.copy(fontWeight = FontWeight.Bold)
                                 )
                                 Column(Modifier.weight(1f)) {
-                                    androidx.compose.material3.Text(
+                                    Text(
                                         row.nickname + (if (row.me) "（我）" else ""),
                                         color = KrColor.Mist.m200,
-                                        style = KrType.small.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                                        style = KrType.small.copy(fontWeight = FontWeight.SemiBold)
                                     )
-                                    androidx.compose.material3.Text(
+                                    Text(
                                         "Lv.${row.level} · ${row.stage}",
                                         color = KrColor.Mist.m500, style = KrType.caption
                                     )
@@ -448,14 +448,14 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                                 // Uses the same mode index as the row selection, so the shown
                                 // value always matches the active list. For example, mode 2 shows
                                 // today's count.
-                                androidx.compose.material3.Text(
+                                Text(
                                     when (rankMode.intValue) {
                                         0 -> "${row.cp} CP"
                                         1 -> "${row.si} SI"
                                         else -> "今日 ${row.st} 次"
                                     },
                                     color = KrColor.Gold.g300,
-                                    style = KrType.small.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                                    style = KrType.small.copy(fontWeight = FontWeight.SemiBold)
                                 )
                             }
                         }
@@ -474,7 +474,7 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
     // A back press or an outside tap reaches `onDismissRequest`. The "收起" text calls the same
     // `onDismiss`, so both paths close the dialog the same way.
     Dialog(onDismissRequest = onDismiss) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             Modifier
                 .fillMaxWidth(0.9f)
                 .clip(RoundedCornerShape(KrRadius.lg))
@@ -485,17 +485,17 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
             // box.
             Column(Modifier.fillMaxWidth().padding(KrSpace.base).verticalScroll(rememberScrollState())) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    androidx.compose.material3.Text(
+                    Text(
                         "❖ 升学轨迹", color = KrColor.Gold.g400,
-                        style = KrType.h2.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                        style = KrType.h2.copy(fontWeight = FontWeight.SemiBold)
                     )
-                    androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
-                    androidx.compose.material3.Text(
+                    Spacer(Modifier.weight(1f))
+                    Text(
                         "收起", color = KrColor.Mist.m400, style = KrType.caption,
                         modifier = Modifier.clickable { onDismiss() }.padding(4.dp)
                     )
                 }
-                androidx.compose.material3.Text(
+                Text(
                     "当前：$currentName · 八段位 1–80 级，点节点看本阶定位", color = KrColor.Mist.m500,
                     style = KrType.caption,
                     modifier = Modifier.padding(top = 2.dp, bottom = KrSpace.sm)
@@ -523,15 +523,15 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
                                 Tag("${i + 1}", if (cur) KrColor.Gold.g600 else KrColor.Mist.m500)
                                 Spacer(Modifier.width(KrSpace.xs))
                                 // The stage's name followed by its level range, for example "Lv.1-10".
-                                androidx.compose.material3.Text(
+                                Text(
                                     "${s.name}  · Lv.${s.minLevel}-${s.maxLevel}",
                                     color = if (cur) KrColor.Gold.g400 else KrColor.Mist.m200,
-                                    style = KrType.small.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
+                                    style = KrType.small.copy(fontWeight = FontWeight.SemiBold),
                                     modifier = Modifier.weight(1f)
                                 )
                                 // The current stage keeps its "当前" label next to the arrow, while
                                 // other stages show only ▾ when open or ▸ when closed.
-                                androidx.compose.material3.Text(
+                                Text(
                                     if (cur) "当前 ${if (open) "▾" else "▸"}" else (if (open) "▾" else "▸"),
                                     color = KrColor.Mist.m500, style = KrType.caption
                                 )
@@ -539,7 +539,7 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
                             // The description is looked up through `StageInfo.of` by stage name,
                             // and only while the panel is open.
                             if (open) KrPanel(Modifier.fillMaxWidth().padding(top = KrSpace.xs), background = panelFill, padding = KrSpace.sm) {
-                                androidx.compose.material3.Text(
+                                Text(
                                     StageInfo.of(s.name).desc, color = KrColor.Mist.m300, style = KrType.small
                                 )
                             }
