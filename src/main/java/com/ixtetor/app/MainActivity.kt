@@ -232,8 +232,6 @@ private fun KingIcon(size: Dp, glow: Float, shine: Boolean) {
   )
 }
 
-private val KrText2 = KrColor.Semantic.textSecondary
-private object KrFont { val sm = KrType.small.fontSize }
 
 private val KrSubRanks = listOf("Ⅰ","Ⅱ","Ⅲ","Ⅳ","Ⅴ","Ⅵ")
 
@@ -245,7 +243,7 @@ internal fun BootScreen() {
     // screen is shown.
     KingIcon(56.dp, glow = br.animateFloat(0.3f, 0.9f, infiniteRepeatable(tween(1400), RepeatMode.Reverse), "bg").value, shine = true)
     Spacer(Modifier.height(18.dp))
-    Text("正在召集霸王", color = KrText2, fontSize = KrFont.sm, fontWeight = FontWeight.Black)
+    Text("正在召集霸王", color = KrColor.Semantic.textSecondary, fontSize = KrType.small.fontSize, fontWeight = FontWeight.Black)
   }
 }
 

@@ -487,7 +487,7 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "❖ 升学轨迹", color = KrColor.Gold.g400,
-                        style = KrType.h2.copy(fontWeight = FontWeight.SemiBold)
+                        style = KrType.title.copy(fontWeight = FontWeight.SemiBold)
                     )
                     Spacer(Modifier.weight(1f))
                     Text(
@@ -679,7 +679,7 @@ private fun CodexHeroSummaryCard(hero: Hero, open: Boolean, modifier: Modifier =
                 Text("代表作 / 理论", color = KrColor.Rune.r300, style = KrType.caption)
                 Text(hero.works, color = KrColor.Paper.p200, style = KrType.caption)
                 Spacer(Modifier.height(KrSpace.sm))
-                Text(hero.affinityNote, color = KrColor.Signal.warning, style = KrType.caption)
+                Text(hero.affinityNote, color = KrColor.Signal.warn, style = KrType.caption)
             }
         }
     }

@@ -66,7 +66,6 @@ object KrColor {
     val warn    = Color(0xFFF0A93C)
     val danger  = Color(0xFFE2614F)
     val info    = Color(0xFF5FA8E8)
-    val warning = warn
   }
 
   // ---- 符文色 · Rune ----
