@@ -12,9 +12,7 @@ import androidx.compose.runtime.MutableState
 @Composable fun HeroItem(scope: LazyItemScope, index: Int, items: List<Hero>, profile: UserProfile, selectedHero: MutableState<String?>, hint: MutableState<String?>) {
                     // Precondition: index must lie within items.
                     val hero = items[index]
-                    // On the MutableState, component1 reads the value and component2 returns its
-                    // setter.
-                    HeroCard(hero, hero.id == selectedHero.component1(), onClick = {
-                        if (hero.unlocked) { selectedHero.component2().invoke(hero.id); hint.component2().invoke(null) } else hint.component2().invoke("「${hero.name}」需 Lv.${hero.unlockLevel} 解锁（当前 Lv.${profile.level}）")
+                    HeroCard(hero, hero.id == selectedHero.value, onClick = {
+                        if (hero.unlocked) { selectedHero.value = hero.id; hint.value = null } else hint.value = "「${hero.name}」需 Lv.${hero.unlockLevel} 解锁（当前 Lv.${profile.level}）"
                     })
                 }

@@ -36,7 +36,7 @@ internal class KrAppContent(
      * with its source cleared.
      */
     @Composable
-    public operator fun invoke(animatedScope: AnimatedContentScope, route: String) { when (route) {
+    operator fun invoke(animatedScope: AnimatedContentScope, route: String) { when (route) {
         "boot" -> BootScreen()
         "guide" -> OnboardingScreen(
             onDone = { KrApi.onboarded = true; guideState.value = false; tabState.intValue = 0 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class LoadProfileAction(
     private val profileState: MutableState<UserProfile?>,
 ) {
-    public suspend fun execute() {
+    suspend fun execute() {
         try {
             profileState.value = KrApi.me()
         } catch (t: Exception) {

@@ -10,7 +10,7 @@ internal class LogoutAction(
     private val profileState: MutableState<UserProfile?>,
     private val tabState: MutableIntState,
 ) {
-    public suspend fun execute() {
+    suspend fun execute() {
         // A throw here leaves the profile and the tab untouched.
         KrApi.logout()
         profileState.value = null
