@@ -57,9 +57,9 @@ fun shakeOn(trigger: Any?): Float {
 }
 
 /** 一段"飘字"：trigger 变化即重新播放，纵向浮动并淡出、缩小。
- *  toLeft 为真时向上浮，否则向下浮。 */
+ *  upward 为真时向上浮，否则向下浮。 */
 @Composable
-fun DamageFloat(text: String, color: Color, trigger: Any?, toLeft: Boolean = true) {
+fun DamageFloat(text: String, color: Color, trigger: Any?, upward: Boolean = true) {
     val a = remember { Animatable(0f) }
     val reduce = KrApi.reduceMotion
     LaunchedEffect(trigger) {
@@ -70,14 +70,14 @@ fun DamageFloat(text: String, color: Color, trigger: Any?, toLeft: Boolean = tru
     // With reduce motion, progress is pinned to 1, so the text appears at its end state
     // immediately: 44 dp offset, alpha 0.15, scale 0.85.
     val p = if (reduce) 1f else a.value
-    val dx = (if (toLeft) -1f else 1f) * 44f * p   // 负值上浮，正值下浮
+    val dy = (if (upward) -1f else 1f) * 44f * p   // 负值上浮，正值下浮
     // Over progress 0 to 1, alpha falls from 1 to 0.15 and scale shrinks from 1.3 to 0.85; at p =
-    // 0.5 with toLeft the offset is -22 dp.
+    // 0.5 with upward the offset is -22 dp.
     Text(
         text, color = color.copy(alpha = (1f - p * 0.85f).coerceIn(0f, 1f)),
         style = KrType.title.copy(fontWeight = FontWeight.Bold),
         modifier = Modifier
-            .offset(y = dx.dp)
+            .offset(y = dy.dp)
             .scale(0.85f + (1f - p) * 0.45f)
     )
 }

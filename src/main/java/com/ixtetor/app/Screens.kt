@@ -552,7 +552,7 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
 }
 
 /*
- * Shows a codex of heroes and monsters. A LaunchedEffect keyed on userId and a retry counter
+ * Shows a codex of heroes and monsters. A LaunchedEffect keyed on refreshKey and a retry counter
  * fetches both lists through KrApi into remembered state. The screen then draws either an error
  * box or two sections: a two-column grid of hero cards and a stacked list of monster panels.
  * CodexHeroCard holds no state of its own. It gets an open flag and a click callback from the
@@ -561,7 +561,7 @@ private fun StageTrailDialog(stages: List<Stage>, currentName: String, onDismiss
 
 
 @Composable
-fun CodexScreen(userId: Int) {
+fun CodexScreen(refreshKey: Int) {
     // Both lists start empty, so the top bar shows zero counts until the first fetch finishes.
     var heroes by remember { mutableStateOf(listOf<Hero>()) }
     var monsters by remember { mutableStateOf(listOf<Monster>()) }
@@ -570,9 +570,9 @@ fun CodexScreen(userId: Int) {
     // fetch.
     var retry by remember { mutableIntStateOf(0) }
     var selectedHero by remember { mutableStateOf<String?>(null) }
-    // Changing userId or retry cancels any running fetch and starts a new one. Clearing error
+    // Changing refreshKey or retry cancels any running fetch and starts a new one. Clearing error
     // first hides the error box while the new attempt runs.
-    LaunchedEffect(userId, retry) {
+    LaunchedEffect(refreshKey, retry) {
         error = null
         // The two calls run one after the other. If heroes() succeeds and codex() throws, the new
         // hero list is kept alongside the previous monster list.
