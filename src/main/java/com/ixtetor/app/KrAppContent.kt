@@ -90,17 +90,15 @@ internal class KrAppContent(
             )
         }
         else -> profileState.value?.let { me ->
-            val tab = tabState.intValue
-            // Each login or settled battle increments this counter, so MainShell receives a new
-            // value, for example 3 becomes 4.
-            val refreshKey = refreshKeyState.intValue
+            // Each login or settled battle increments refreshKeyState, so MainShell receives a new
+            // refreshKey, for example 3 becomes 4.
             // onPrepare also clears any pending battle request, leaving only the prep monster set.
             // onLogout launches LogoutAction, which nulls the profile so this branch then renders
             // nothing.
             MainShell(
                 profile = me,
-                tab = tab,
-                refreshKey = refreshKey,
+                tab = tabState.intValue,
+                refreshKey = refreshKeyState.intValue,
                 onTab = { tabState.intValue = it },
                 onPrepare = { m, heroId ->
                     preferredHeroState.value = heroId

@@ -671,8 +671,7 @@ private fun doLogin(
     if (busy.value) return
     // Mode 1 reads the account field and any other mode reads the phone field; trimming first
     // makes whitespace-only input count as empty.
-    val loginAccount = if (mode.intValue == 1) account.value else phone.value
-    val acct = loginAccount.trim()
+    val acct = (if (mode.intValue == 1) account.value else phone.value).trim()
     if (acct.isEmpty()) {
         message.value = if (mode.intValue == 1) "请输入管理员账号" else "请输入手机号"
         return
@@ -732,8 +731,7 @@ private fun sendCode(
     message.value = null
     scope.launch {
         try {
-            val p = phone.value.trim()
-            val resp = KrApi.sendSms(p, "register")
+            val resp = KrApi.sendSms(phone.value.trim(), "register")
             countdown.intValue = resp.cooldown
             // A devCode, when present, takes priority over every other hint. Otherwise
             // remainingSends of 0 selects the pause notice, and anything else reports the

@@ -125,8 +125,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
         // is.
         Spacer(Modifier.weight(1f))
         // 语音朗读提示（可关闭）
-        val speechOn = KrApi.speechOn
-        Text(if (speechOn) "语音朗读已开启 · 可在「我的」中关闭" else "语音朗读已关闭 · 可在「我的」中开启",
+        Text(if (KrApi.speechOn) "语音朗读已开启 · 可在「我的」中关闭" else "语音朗读已关闭 · 可在「我的」中开启",
             style = KrType.caption, color = KrColor.Mist.m600)
         Spacer(Modifier.height(KrSpace.sm))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
