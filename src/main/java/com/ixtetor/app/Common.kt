@@ -53,6 +53,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.ixtetor.design.KrColor
+import com.ixtetor.design.KrMotion
 import com.ixtetor.design.KrRadius
 import com.ixtetor.design.KrSpace
 import com.ixtetor.design.KrType
@@ -236,7 +237,7 @@ fun GoldButton(
     // The scale animates over 90ms to 0.965 while pressed and back to 1 on release or cancel.
     val scale by animateFloatAsState(
         targetValue = if (pressed) 0.965f else 1f,
-        animationSpec = tween(90),
+        animationSpec = tween(KrMotion.INSTANT),
         label = "goldPress",
     )
     // scale only changes how the button is drawn, not its measured size, so neighbors do not shift
@@ -282,7 +283,7 @@ fun GhostButton(
     val pressed by interaction.collectIsPressedAsState()
     val scale by animateFloatAsState(
         targetValue = if (pressed) 0.965f else 1f,
-        animationSpec = tween(90),
+        animationSpec = tween(KrMotion.INSTANT),
         label = "ghostPress",
     )
     Box(
@@ -333,7 +334,7 @@ fun HpBar(current: Int, max: Int, color: Color, label: String, modifier: Modifie
     val target = if (max <= 0) 0f else (current.toFloat() / max).coerceIn(0f, 1f)
     // On each target change, the animation runs from the bar's currently displayed fraction, so a
     // hit during an ongoing transition continues smoothly.
-    val anim by animateFloatAsState(target, tween(340), label = "hp")
+    val anim by animateFloatAsState(target, tween(KrMotion.SLOW), label = "hp")
     Column(modifier) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text(label, style = KrType.caption, color = KrColor.Mist.m400)

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixtetor.design.KrColor
+import com.ixtetor.design.KrMotion
 import com.ixtetor.design.KrSpace
 import com.ixtetor.design.KrType
 import androidx.compose.animation.core.animateFloatAsState
@@ -210,7 +211,7 @@ fun HomeScreen(
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             CharAvatar(h.avatar, 44.dp, ring = if (h.unlocked) KrColor.Gold.g600 else KrColor.Semantic.strokeHairline)
-                            Spacer(Modifier.height(6.dp))
+                            Spacer(Modifier.height(KrSpace.xs))
                             // 名称易溢出：单行 ellipsis
                             Text(
                                 h.name,
@@ -301,14 +302,14 @@ private fun StageTrailDialog(
     LaunchedEffect(Unit) { shown = true }
     val scale by animateFloatAsState(
         targetValue = if (shown) 1f else 0.86f,
-        animationSpec = tween(220),
+        animationSpec = tween(KrMotion.BASE),
         label = "trailScale",
     )
     // alpha is read inside the graphicsLayer block, so its frame-by-frame changes are applied to
     // the layer. The scale value is instead passed to Modifier.scale during composition.
     val alpha by animateFloatAsState(
         targetValue = if (shown) 1f else 0f,
-        animationSpec = tween(220),
+        animationSpec = tween(KrMotion.BASE),
         label = "trailAlpha",
     )
     // Dialog calls onDismissRequest for a back press or an outside tap. Routing it to the same

@@ -56,6 +56,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import com.ixtetor.design.KrColor
+import com.ixtetor.design.KrMotion
+import com.ixtetor.design.KrSize
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.background
@@ -174,7 +176,7 @@ fun KrApp() {
     // content fades out in 90 ms.
     AnimatedContent(
       targetState = route,
-      transitionSpec = { (fadeIn(tween(220)) + slideInVertically(tween(220)) { it / 18 }).togetherWith(fadeOut(tween(90))) },
+      transitionSpec = { (fadeIn(tween(KrMotion.BASE)) + slideInVertically(tween(KrMotion.BASE)) { it / 18 }).togetherWith(fadeOut(tween(KrMotion.INSTANT))) },
       label = "route",
     ) { r ->
       KrAppContent(scope, profileState, refreshKeyState, guideState, prepState, preferredHeroState,
@@ -278,7 +280,7 @@ fun MainShell(
             // The new tab fades in over 140ms and rises from 1/24 of its height (480px starts 20px
             // lower), while the old one fades out in 90ms.
             AnimatedContent(tab, transitionSpec = {
-                (fadeIn(tween(140)) + slideInVertically(tween(220)) { it / 24 }) togetherWith fadeOut(tween(90))
+                (fadeIn(tween(KrMotion.FAST)) + slideInVertically(tween(KrMotion.BASE)) { it / 24 }) togetherWith fadeOut(tween(KrMotion.INSTANT))
             }, label = "tab") { target -> when (target) {
                 // Every value outside 0–3, including negative ones, falls to SettingsScreen.
                 0 -> HomeScreen(profile, refreshKey, onPrepare, onLogout)
@@ -321,7 +323,7 @@ fun TabBar(selected: Int, onTab: (Int) -> Unit, modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .navigationBarsPadding()
-            .height(64.dp)
+            .height(KrSize.tabBar)
             .background(KrColor.Ink.i950.copy(alpha = 0.96f))
             .border(1.dp, KrColor.Semantic.strokeHairline, RoundedCornerShape(0.dp)),
         horizontalArrangement = Arrangement.Start,
@@ -336,7 +338,7 @@ fun TabBar(selected: Int, onTab: (Int) -> Unit, modifier: Modifier = Modifier) {
             Column(
                 modifier = Modifier
                     .weight(1f)
-                    .height(64.dp)
+                    .height(KrSize.tabBar)
                     .clickable { onTab(index) },
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
@@ -501,7 +503,7 @@ fun LoginScreen(onDone: (UserProfile) -> Unit) {
                                 color = if (remember) KrColor.Gold.g400 else KrColor.Mist.m500,
                                 style = KrType.body,
                             )
-                            Spacer(Modifier.width(6.dp))
+                            Spacer(Modifier.width(KrSpace.xs))
                             Text(
                                 "记住密码",
                                 color = if (remember) KrColor.Gold.g400 else KrColor.Mist.m400,

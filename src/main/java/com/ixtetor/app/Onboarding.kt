@@ -128,7 +128,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
         Text(if (KrApi.speechOn) "语音朗读已开启 · 可在「我的」中关闭" else "语音朗读已关闭 · 可在「我的」中开启",
             style = KrType.caption, color = KrColor.Mist.m600)
         Spacer(Modifier.height(KrSpace.sm))
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(KrSpace.xs)) {
             steps.indices.forEach { i ->
                 Box(
                     Modifier.height(4.dp).width(if (i == step) 22.dp else 8.dp).clip(RoundedCornerShape(KrRadius.pill))

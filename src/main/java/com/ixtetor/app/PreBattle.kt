@@ -111,7 +111,7 @@ fun PreBattleScreen(
                             Spacer(Modifier.width(KrSpace.sm))
                             Tag(subjectLabel(monster.subject), sc)
                         }
-                        Spacer(Modifier.height(4.dp))
+                        Spacer(Modifier.height(KrSpace.xxs))
                         Text("知识核 · ${monster.core}", color = KrColor.Mist.m300, style = KrType.small)
                         Text("生命 ${monster.hp}", color = KrColor.Mist.m500, style = KrType.caption)
                     }
@@ -270,7 +270,7 @@ private fun PrepHeroCard(h: Hero, selected: Boolean, recommended: Boolean, modif
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(h.name, color = KrColor.Mist.m200, style = KrType.small.copy(fontWeight = FontWeight.SemiBold), maxLines = 1)
-                if (recommended) { Spacer(Modifier.width(4.dp)); Text("推荐", color = KrColor.Gold.g400, style = KrType.caption) }
+                if (recommended) { Spacer(Modifier.width(KrSpace.xxs)); Text("推荐", color = KrColor.Gold.g400, style = KrType.caption) }
             }
             Text("主修 ${subjectLabel(h.mainSubject)}", color = c, style = KrType.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // The unlock level outranks the season tag. An unlocked hero that is not extended gets

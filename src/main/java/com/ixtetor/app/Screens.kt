@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixtetor.design.KrColor
+import com.ixtetor.design.KrMotion
 import com.ixtetor.design.KrRadius
 import com.ixtetor.design.KrSpace
 import com.ixtetor.design.KrType
@@ -127,8 +128,8 @@ fun HeroCard(hero: Hero, selected: Boolean, onClick: ()->Unit) {
     val subColor = subjectColor(hero.mainSubject)
     // Fill and stroke both use 220 ms tweens, so they fade together whenever `selected` changes.
     // The label strings only name the animations for tooling.
-    val bg by animateColorAsState(if (selected) KrColor.Ink.i750 else KrColor.Ink.i850, tween(220), label = "heroCardBg")
-    val border by animateColorAsState(if (selected) KrColor.Gold.g500 else KrColor.Semantic.strokeHairline, tween(220), label = "heroCardStroke")
+    val bg by animateColorAsState(if (selected) KrColor.Ink.i750 else KrColor.Ink.i850, tween(KrMotion.BASE), label = "heroCardBg")
+    val border by animateColorAsState(if (selected) KrColor.Gold.g500 else KrColor.Semantic.strokeHairline, tween(KrMotion.BASE), label = "heroCardStroke")
     // Modifier order matters here. `clip` precedes `background` so the fill gets rounded corners,
     // and `clickable` precedes `padding` so taps on the padding also reach `onClick`.
     Column(Modifier.width(158.dp).clip(RoundedCornerShape(KrRadius.lg)).background(bg)
@@ -141,7 +142,7 @@ fun HeroCard(hero: Hero, selected: Boolean, onClick: ()->Unit) {
         Text(hero.name, color = KrColor.Mist.m200, style = KrType.body.copy(fontWeight = FontWeight.SemiBold))
         Spacer(Modifier.height(2.dp))
         Text("主修 ${subjectLabel(hero.mainSubject)}", color = subColor, style = KrType.caption)
-        Spacer(Modifier.height(4.dp))
+        Spacer(Modifier.height(KrSpace.xxs))
         // Locked heroes get a warning tag built from `unlockLevel`, e.g. level 5 gives "Lv.5 …".
         // Otherwise extended heroes get the season tag, and the rest show their role, falling back
         // to a fixed label when the role is empty.
@@ -206,7 +207,7 @@ fun MonsterRow(monster: Monster, onFight: () -> Unit) {
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Spacer(Modifier.height(4.dp))
+                Spacer(Modifier.height(KrSpace.xxs))
                 // Shows hp, the difficulty multiplier and the defeat count; a difficulty of 1.5 is
                 // shown as ×1.50.
                 Text(
@@ -326,7 +327,7 @@ fun PathScreen(profile: UserProfile, reload: Int) {
                         Tag("Lv.${profile.level}", KrColor.Gold.g400)
                         Spacer(Modifier.width(KrSpace.sm))
                         Tag(profile.stageName, KrColor.Gold.g500)
-                        Spacer(Modifier.width(4.dp))
+                        Spacer(Modifier.width(KrSpace.xxs))
                         // 升级轨迹入口：不占大块卡，点小图标/文字展开
                         Text(
                             "❖",
@@ -626,11 +627,11 @@ fun CodexScreen(refreshKey: Int) {
                                     Spacer(Modifier.width(KrSpace.sm))
                                     Tag(subjectLabel(m.subject), tone)
                                 }
-                                Spacer(Modifier.height(4.dp))
+                                Spacer(Modifier.height(KrSpace.xxs))
                                 Text("知识核：${m.core}", color = KrColor.Mist.m300, style = KrType.small)
                                 Text("生命 ${m.hp} · 难度 ×${m.difficulty.format2()}",
                                     color = KrColor.Mist.m500, style = KrType.caption)
-                                Spacer(Modifier.height(4.dp))
+                                Spacer(Modifier.height(KrSpace.xxs))
                                 // Until a monster is seen, its description is replaced by a locked
                                 // placeholder in a dimmer colour.
                                 Text(if (m.seen) m.desc else "尚未遭遇，进入战场后解锁档案。",
@@ -639,7 +640,7 @@ fun CodexScreen(refreshKey: Int) {
                                 // The defeat line appears only for a positive count, so zero
                                 // defeats adds no extra row or spacing.
                                 if (m.defeated > 0) {
-                                    Spacer(Modifier.height(4.dp))
+                                    Spacer(Modifier.height(KrSpace.xxs))
                                     Text("已击败 ${m.defeated} 次", color = KrColor.Signal.success,
                                         style = KrType.caption)
                                 }
@@ -667,7 +668,7 @@ private fun CodexHeroSummaryCard(hero: Hero, open: Boolean, modifier: Modifier =
             Spacer(Modifier.height(KrSpace.md))
             Text(hero.name, color = KrColor.Paper.p100, style = KrType.title)
             Text(hero.life, color = KrColor.Mist.m500, style = KrType.caption)
-            Spacer(Modifier.height(8.dp))
+            Spacer(Modifier.height(KrSpace.sm))
             Tag(hero.school, tone)
             if (open) {
                 Spacer(Modifier.height(KrSpace.md))
@@ -860,7 +861,7 @@ fun WrongbookScreen(refreshKey: Int, onRetryBattle: (BattleRequest) -> Unit) {
                             Spacer(Modifier.height(KrSpace.sm))
                             Text(w.stem, color = KrColor.Mist.m200, style = KrType.body)
                             if (!w.mastered) {
-                                Spacer(Modifier.height(4.dp))
+                                Spacer(Modifier.height(KrSpace.xxs))
                                 // Mastery is treated as a percentage and scaled to a fraction, so
                                 // a mastery of 40 fills 0.4 of the bar.
                                 RowProgress(w.mastery / 100f, KrColor.Gold.g600)
@@ -1370,7 +1371,7 @@ fun BattleScreen(
                                     submitAnswer(i, ((pick!!.question.limitSeconds - remaining) * 1000).toLong())
                                 }
                             }
-                            Spacer(Modifier.height(6.dp))
+                            Spacer(Modifier.height(KrSpace.xs))
                         }
 
                         feedback?.let { f ->
@@ -1397,7 +1398,7 @@ fun BattleScreen(
                             if (f.mastery != null && !f.mastered) {
                                 Text("已收录错题 · 掌握度 ${f.mastery}%", style = KrType.caption, color = KrColor.Signal.warn)
                             }
-                            Spacer(Modifier.height(4.dp))
+                            Spacer(Modifier.height(KrSpace.xxs))
                             // The explanation opens automatically when the auto-explain setting is
                             // on; otherwise it opens on tap. next() resets the tap for each
                             // question.
@@ -1422,7 +1423,7 @@ fun BattleScreen(
                             GoldButton(nextLabel, enabled = !busy, height = 46.dp) {
                                 next()
                             }
-                            Spacer(Modifier.height(6.dp))
+                            Spacer(Modifier.height(KrSpace.xs))
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text("自动", style = KrType.caption, color = KrColor.Ink.i600)
                                 // Auto-advance choices of 0 (manual), 5, 10 and 15 seconds. A

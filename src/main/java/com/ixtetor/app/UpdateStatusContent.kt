@@ -51,7 +51,7 @@ internal fun UpdateStatusContent(
                 modifier = Modifier.fillMaxWidth(),
                 color = KrColor.Gold.g500, trackColor = KrColor.Ink.i700,
             )
-            Spacer(Modifier.height(4.dp))
+            Spacer(Modifier.height(KrSpace.xxs))
             // Truncates the percentage: 0.257 shows 25%.
             Text(
                 "正在下载 ${(updateProgress.floatValue * 100).toInt()}%",
