@@ -379,7 +379,7 @@ fun LoginScreen(onDone: (UserProfile) -> Unit) {
     var phone by phoneState
     var account by accountState
     var password by passwordState
-    var remember by rememberState
+    var rememberPassword by rememberState
     var confirm by confirmState
     var code by codeState
     var countdown by countdownState
@@ -492,21 +492,21 @@ fun LoginScreen(onDone: (UserProfile) -> Unit) {
                         Row(
                             Modifier
                                 .clickable {
-                                    remember = !remember
-                                    if (!remember) KrApi.forgetPassword()
+                                    rememberPassword = !rememberPassword
+                                    if (!rememberPassword) KrApi.forgetPassword()
                                 }
                                 .padding(vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(
-                                if (remember) "☑" else "☐",
-                                color = if (remember) KrColor.Gold.g400 else KrColor.Mist.m500,
+                                if (rememberPassword) "☑" else "☐",
+                                color = if (rememberPassword) KrColor.Gold.g400 else KrColor.Mist.m500,
                                 style = KrType.body,
                             )
                             Spacer(Modifier.width(KrSpace.xs))
                             Text(
                                 "记住密码",
-                                color = if (remember) KrColor.Gold.g400 else KrColor.Mist.m400,
+                                color = if (rememberPassword) KrColor.Gold.g400 else KrColor.Mist.m400,
                                 style = KrType.caption,
                             )
                             Spacer(Modifier.width(KrSpace.sm))
@@ -668,7 +668,7 @@ private fun doLogin(
     message: MutableState<String?>,
     password: MutableState<String>,
     onDone: (UserProfile) -> Unit,
-    remember: MutableState<Boolean>,
+    rememberPassword: MutableState<Boolean>,
 ) {
     if (busy.value) return
     // Mode 1 reads the account field and any other mode reads the phone field; trimming first
@@ -695,7 +695,7 @@ private fun doLogin(
                 message.value = "该账号不是管理员，请切换为用户登录"
             } else {
                 // Persist (or clear) the account + password based on the remember toggle.
-                if (remember.value) {
+                if (rememberPassword.value) {
                     KrApi.savedAccount = acct
                     KrApi.savedPassword = password.value
                     KrApi.rememberPwd = true
